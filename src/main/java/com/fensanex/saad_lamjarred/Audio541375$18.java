@@ -1,0 +1,36 @@
+package com.fensanex.saad_lamjarred;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Audio541375$18 implements Runnable
+{
+    final Audio541375 outer;
+    final AudioItem val$item;
+
+    Audio541375$18(Audio541375 pOuter, AudioItem pItem) {
+        outer = pOuter;
+        val$item = pItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog( 3 );
+
+        Audio541375.resetTrackInfo( outer );
+        // The views are refreshed here, before the fields below are set.
+        Audio541375.updateTrackInfoViews( outer );
+        outer.trackInfoTitle       = val$item.title;
+        outer.trackInfoArtist      = "";
+        outer.trackInfoAlbum       = "";
+        outer.trackInfoYear        = "";
+        outer.trackInfoShoutcast   = "";
+        outer.trackInfoDescription = val$item.description;
+
+        Audio541375.prepareTrackInfoDialog( outer );
+        outer.showingTrackInfo = true;
+        outer.showDialog( 2 );
+    }
+}

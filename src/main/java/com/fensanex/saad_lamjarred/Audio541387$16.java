@@ -1,0 +1,33 @@
+package com.fensanex.saad_lamjarred;
+
+/**
+ * Passes metadata for the item to the activity's track info display.
+ */
+final class Audio541387$16 implements AssetMetadataTask.Listener
+{
+    final Audio541387   outer;
+    final AudioItem     val$item;
+    
+    Audio541387$16( Audio541387 pOuter, AudioItem pItem ) {
+        outer = pOuter;
+        val$item = pItem;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata pTrackMetadata)
+    {
+        Audio541387.showTrackInfo( outer, val$item, pTrackMetadata );
+    }
+
+    @Override
+    public final void onResult(final String pHtml, final int pError)
+    {
+        // The returned text is kept only for these two result codes.
+        if ( pError == -3 || pError == -1 )
+        {
+            // Stored on the activity, so a later result with one of these codes replaces the
+            // earlier text.
+            outer.lastHtml = pHtml;
+        }
+    }
+}

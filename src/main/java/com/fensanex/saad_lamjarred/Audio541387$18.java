@@ -1,0 +1,36 @@
+package com.fensanex.saad_lamjarred;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Audio541387$18 implements Runnable
+{
+    final Audio541387 outer;
+    final AudioItem val$item;
+
+    Audio541387$18(Audio541387 pOuter, AudioItem pItem) {
+        outer = pOuter;
+        val$item = pItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog( 3 );
+
+        Audio541387.resetTrackInfo( outer );
+        // The views are refreshed here, before the fields below are set.
+        Audio541387.updateTrackInfoViews( outer );
+        outer.trackInfoTitle       = val$item.title;
+        outer.trackInfoArtist      = "";
+        outer.trackInfoAlbum       = "";
+        outer.trackInfoYear        = "";
+        outer.trackInfoShoutcast   = "";
+        outer.trackInfoDescription = val$item.description;
+
+        Audio541387.prepareTrackInfoDialog( outer );
+        outer.showingTrackInfo = true;
+        outer.showDialog( 2 );
+    }
+}

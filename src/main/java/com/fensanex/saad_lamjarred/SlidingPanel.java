@@ -1,0 +1,76 @@
+package com.fensanex.saad_lamjarred;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+    private int duration = 300;
+    private boolean hidden = false;
+    private Animation animation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Falls back to 300 when the attribute is absent.
+        duration = styles.getInt(0, 300);
+        styles.recycle();
+        animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * At the end of the animation the panel becomes GONE, so it no longer takes up layout space.
+     */
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            setVisibility(View.GONE);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {}
+
+        @Override
+        public final void onAnimationStart(Animation animation) {}
+    };
+
+    /**
+     * Carries the panel's visibility across state save and restore.
+     */
+    static class SavedState extends BaseSavedState {
+        int visibility;
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public final SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
+        private SavedState(Parcel in) {
+            super(in);
+            // Must read in the same order writeToParcel writes: superclass state first, then
+            // visibility.
+            visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.fensanex.saad_lamjarred;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final AudioplayerActivity activity;
+
+    TrackInfoErrorRunnable(AudioplayerActivity audioplayerActivity)
+    {
+        activity = audioplayerActivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The literal 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
