@@ -119,11 +119,11 @@ public class Audio541375_PlaylistManager extends IntentService
 
             loader.open( this, filename );
 
-            // If open leaves the loader finished or failed, nothing is read and null is returned
+            // If open leaves the loader cancelled or failed, nothing is read and null is returned
             // with no status change.
-            if ( !loader.isFinished() && ( !loader.isFailed() ) )
+            if ( !loader.isCancelled() && ( !loader.isFailed() ) )
             {
-                long age = now - loader.loadedAtMillis;
+                long age = now - loader.timestamp;
 
                 // A negative age, such as after the clock moved back, counts as stale. Example: a
                 // max of 86400000 with an age of 90000000 gives STALE and null.
@@ -133,12 +133,12 @@ public class Audio541375_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.read( this );
+                    playlist = loader.readPlaylist( this );
 
                     setStatus( PlaylistStatus.FRESH );
                     // AudioService receives the playlist here, before the loaded broadcast is
                     // sent.
-                    AudioService.setPlaylist( playlist );
+                    AudioService.onPlaylistLoaded( playlist );
                 }
             }
         }
@@ -241,7 +241,7 @@ public class Audio541375_PlaylistManager extends IntentService
 
             try
             {
-                loader.write( this, filename );
+                loader.save( this, filename );
 
                 // SAVED is stored before the broadcast, so a receiver that calls readStatus sees
                 // it.
@@ -335,12 +335,12 @@ public class Audio541375_PlaylistManager extends IntentService
     {
         // The loader is not cancelled while the status is SAVING, so a save in progress runs to
         // its end.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isReading ( ) || loader.isWriting ( ) ) )
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning ( ) || loader.isPending ( ) ) )
         {
             loader.state = Loader.LoadState.CANCELLED;
         }
 
-        if ( expander != null && ( expander.isExpanding() || expander.isFinished() ) )
+        if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
         {
             expander.cancel();
         }
@@ -377,9 +377,9 @@ public class Audio541375_PlaylistManager extends IntentService
 
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                // Cancellation takes precedence over the result. A cancel flag, a finished loader
+                // Cancellation takes precedence over the result. A cancel flag, a cancelled loader
                 // or a cancelled expander reports CANCELLED_LOADING even if a playlist was read.
-                if ( cancelled || ( loader != null && loader.isFinished() ) || ( expander != null && expander.isCancelled() ) ) 
+                if ( cancelled || ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) 
                 {
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
                     broadcastError( filename, (String) null );
@@ -449,7 +449,7 @@ public class Audio541375_PlaylistManager extends IntentService
 
                     if ( resources != null )
                     {
-                        expander = new Expander( Audio541375_PlaylistManager.currentPlaylist.id, Audio541375_PlaylistManager.currentPlaylist.source );
+                        expander = new Expander( Audio541375_PlaylistManager.currentPlaylist.id, Audio541375_PlaylistManager.currentPlaylist.folder );
 
                         if ( expander != null )
                         {
@@ -461,10 +461,9 @@ public class Audio541375_PlaylistManager extends IntentService
                             expander.title       = Audio541375_PlaylistManager.currentPlaylist.title;
                             expander.artist      = Audio541375_PlaylistManager.currentPlaylist.artist;
                             expander.description = Audio541375_PlaylistManager.currentPlaylist.description;
-                            expander.type        = Audio541375_PlaylistManager.currentPlaylist.type;
 
                             // build yields a new playlist, which replaces currentPlaylist below.
-                            playlist              = expander.expand( files, titles, descriptions, types ).build();
+                            playlist              = expander.addTracks( files, titles, descriptions, types ).build();
                         }
                     }
                 }
@@ -479,7 +478,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.updatePlaylist( Audio541375_PlaylistManager.currentPlaylist );
+                    AudioService.onPlaylistExpanded( Audio541375_PlaylistManager.currentPlaylist );
 
                     if ( playlist != null ) 
                     {

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fensanex.saad_lamjarred.Playlist.PlaylistExpander;
-import com.fensanex.saad_lamjarred.Playlist.PlaylistLoader;
-import com.fensanex.saad_lamjarred.Playlist.PlaylistLoader.LoaderState;
+import com.fensanex.saad_lamjarred.Playlist.Expander;
+import com.fensanex.saad_lamjarred.Playlist.Loader;
+import com.fensanex.saad_lamjarred.Playlist.Loader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,8 +44,8 @@ public class Audio541387_PlaylistManager extends IntentService
 	 * reads them on the worker thread.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile PlaylistLoader playlistFile = null;
-	private volatile PlaylistExpander playlistExpander = null;
+	private volatile Loader playlistFile = null;
+	private volatile Expander playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 
@@ -124,7 +124,7 @@ public class Audio541387_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		playlistFile = new PlaylistLoader();
+		playlistFile = new Loader();
 
 		if (playlistFile != null)
 		{
@@ -137,7 +137,7 @@ public class Audio541387_PlaylistManager extends IntentService
 
 				// This returns null without changing status, so the caller sees whatever status
 				// was last set, normally LOADING.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return playlist; // Cancelled or failed
 
 				// Do not accept file if timestamp more than maxAge msecs old
@@ -228,14 +228,14 @@ public class Audio541387_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new PlaylistLoader(playlist);
+			playlistFile = new Loader(playlist);
 
 			if (playlistFile == null)
 				return;
 
 			try
 			{
-				playlistFile.writePlaylist(Audio541387_PlaylistManager.this, filename);
+				playlistFile.save(Audio541387_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -370,7 +370,7 @@ public class Audio541387_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING &&
 			(playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())))
 		{
-			playlistFile.state = LoaderState.CANCELLED;
+			playlistFile.state = LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null &&
@@ -499,8 +499,8 @@ public class Audio541387_PlaylistManager extends IntentService
 
 					if (resources != null)
 					{
-						playlistExpander = new PlaylistExpander(currentPlaylist.id,
-															currentPlaylist.name);
+						playlistExpander = new Expander(currentPlaylist.id,
+															currentPlaylist.folder);
 
 						if (playlistExpander != null)
 						{
@@ -511,9 +511,7 @@ public class Audio541387_PlaylistManager extends IntentService
 							String[] trackTypes =
 								resources.getStringArray(trackTypesResourceId);
 							playlistExpander.description = currentPlaylist.description;
-							playlistExpander.artworkUri = currentPlaylist.artworkUri;
-							playlistExpander.genre = currentPlaylist.genre;
-							playlistExpander.version = currentPlaylist.version;
+							playlistExpander.artwork = currentPlaylist.artwork;
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -599,7 +597,7 @@ public class Audio541387_PlaylistManager extends IntentService
 
 				if (playlistFile != null)
 				{
-					playlistFile.state = LoaderState.CANCELLED;
+					playlistFile.state = LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null)

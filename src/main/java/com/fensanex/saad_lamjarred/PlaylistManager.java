@@ -118,17 +118,17 @@ public class PlaylistManager extends IntentService
             {
                 // Load the playlist
                 long currentTime = System.currentTimeMillis() ;
-                loader.load(this, filename) ;
+                loader.open(this, filename) ;
                 if (!loader.isCancelled()  &&  !loader.isCancelling())
                 {
                     // Example: maxAge 86,400,000 and a file modified two days ago gives fileAge
                     // 172,800,000, so the file is STALE. A negative age (modified in the future)
                     // is also stale unless maxAge <= 0.
-                    long fileAge = currentTime - loader.lastModified ;
+                    long fileAge = currentTime - loader.timestamp ;
                     if ((maxAgeMilliSecs <= 0)  ||
                             ((fileAge >= 0)  &&  (fileAge <= maxAgeMilliSecs)))
                     {
-                        playlist = loader.createPlaylist(this) ;
+                        playlist = loader.readPlaylist(this) ;
                         setStatus(PlaylistStatus.FRESH) ;
                         AudioService.onPlaylistLoaded(playlist) ;
                     }
@@ -431,7 +431,7 @@ public class PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         expander =
-                                new Playlist.Expander(playlist.id, playlist.title) ;
+                                new Playlist.Expander(playlist.id, playlist.folder) ;
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResID) ;
@@ -442,8 +442,6 @@ public class PlaylistManager extends IntentService
                             Playlist.Expander expander = this.expander ;
                             expander.description = playlist.description ;
                             expander.artwork = playlist.artwork ;
-                            expander.category = playlist.category ;
-                            expander.origin = playlist.origin ;
                             expandedPlaylist = expander
                             .addTracks(files, titles, descriptions, trackTypes)
                             .build() ;

@@ -16,7 +16,7 @@ import java.io.IOException;
  * takes effect in onStartCommand instead. Results go out as local broadcasts. Every status is also
  * stored in shared preferences so the static helpers can read it without a service instance.
  */
-public class PlaylistManager extends IntentService
+public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentService
 {
     private static final String PACKAGE_NAME = "com.fensanex.saad_lamjarred.Audioplayer_1584375308_e526e6ceab.";
     private static final String ACTION_FROM_PACKAGE_NAME = PACKAGE_NAME + "PlaylistManager.action.";
@@ -52,7 +52,7 @@ public class PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public PlaylistManager()
+    public Audioplayer_1584375308_e526e6ceab_PlaylistManager()
     {
         super("Audioplayer_1584375308_e526e6ceab_PlaylistManager");
     }
@@ -69,7 +69,7 @@ public class PlaylistManager extends IntentService
     static Intent createLoadIntent(final Context context, final String filename)
     {
         //noinspection UnnecessaryLocalVariable
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584375308_e526e6ceab_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -86,11 +86,11 @@ public class PlaylistManager extends IntentService
             // 5000 gives age 4000, which is STALE when the max age is 3000. A timestamp in the
             // future (negative age) is also STALE.
             long creationTimestampMillisecs = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             // A cancelled or failed header read returns null without changing status, so LOADING
             // set by the caller stays stored.
             if (loader.isCancelled() || loader.isFailed()) return playlist;
-            long ageMillisecs = creationTimestampMillisecs - loader.timestampMillisecs;
+            long ageMillisecs = creationTimestampMillisecs - loader.timestamp;
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
             {
                 setStatus(PlaylistStatus.STALE);
@@ -314,7 +314,7 @@ public class PlaylistManager extends IntentService
                 Resources res = getResources();
                 if (res != null)
                 {
-                    expander = new Playlist.Expander(playlist.id, playlist.name);
+                    expander = new Playlist.Expander(playlist.id, playlist.folder);
                     if (expander != null)
                     {
                         final String[] files = res.getStringArray(filesResId);
@@ -323,7 +323,6 @@ public class PlaylistManager extends IntentService
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.Expander expanderShi = expander;
                         expanderShi.description = playlist.description;
-                        expanderShi.album = playlist.album;
                         expanderShi.artist = playlist.artist;
                         expanderShi.artwork = playlist.artwork;
                         expandedPlaylist = expanderShi.addTracks(files, titles, descriptions, trackTypes).build();
