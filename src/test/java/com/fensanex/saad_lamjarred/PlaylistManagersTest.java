@@ -112,7 +112,6 @@ public class PlaylistManagersTest
         String filename = screen375 ? "Audio541375_playlist.json" : "Audio541387_playlist.json";
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.folder = screen375 ? "Audio541375/playlist_1" : "Audio541387/playlist_3";
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         setCurrent.accept(builder.build());
 
         run(intent(prefix, "EXPAND", cls, filename)
