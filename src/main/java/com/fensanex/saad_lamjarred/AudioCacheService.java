@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("com.fensanex.saad_lamjarred.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("com.fensanex.saad_lamjarred.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", from);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", from);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", from);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("com.fensanex.saad_lamjarred.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fensanex.saad_lamjarred.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -388,8 +388,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * A key that is already pending returns true at once, with no notification and no change to
-     * the counter. Every other call raises activeDownloads by one and enters foreground mode
-     * before the checks below.
+     * the counter. Only a call that starts a download raises activeDownloads by one and enters
+     * foreground mode.
      */
     public final boolean download(String from,
                              boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -400,9 +400,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return result;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Display a notification and start this service in the foreground mode.
-        showForegroundNotification(notification);
         if (currentMap != null) {
             if (from != null && from.length() > 0) {
                 // A key marked downloaded is reused only if its file still exists; otherwise it is
@@ -411,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     String filePath = currentMap.getFilePath(from);
                     File file = new File(filePath);
                     if (file.exists()) {
-                        currentMap.setStatus(from, CacheItem.CacheStatus.READY);
+                        currentMap.setStatus(from, CacheItem.Status.READY);
                         // Don't download it again.
                         broadcastAlreadyInCache(from, filePath);
                         result = true;
@@ -420,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
                 // With the cache disabled, nothing is queued and the result is false.
                 if (CacheSettings.isCacheEnabled()) {
-                    currentMap.setStatus(from, CacheItem.CacheStatus.QUEUED);
+                    currentMap.setStatus(from, CacheItem.Status.QUEUED);
                     new File(currentMap.getCacheDirectory()).mkdirs();
 
                     // The generated name is stored first so that getFilePath below returns the
@@ -449,6 +446,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.fensanex.saad_lamjarred.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // Display a notification and start this service in the foreground mode.
+                    showForegroundNotification(notification);
                     startService(intent);
                     addPending(from);
                     result = true;
@@ -469,8 +469,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final void cancelDownload(String from) {
         if (currentMap != null) {
             if (from != null && from.length() > 0) {
-                CacheItem.CacheStatus status = currentMap.getStatus(from);
-                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                CacheItem.Status status = currentMap.getStatus(from);
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                     Intent intent = new Intent("com.fensanex.saad_lamjarred.FileDownloader.action.CANCEL", null,
                             getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", from);
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 // READY but no longer downloaded.
                                 if (result) {
                                     currentMap.setDownloaded(key, false);
-                                    currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                    currentMap.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // A file that is already gone is unmarked right away, with no DELETED
                         // intent.
                         currentMap.setDownloaded(key, false);
-                        currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                        currentMap.setStatus(key, CacheItem.Status.READY);
                     }
                 }
                 result = true;
@@ -545,14 +545,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (from != null && from.length() > 0) {
                     if (sameFileName || currentMap.containsItem(from)) {
                         String to = intent.getStringExtra("com.fensanex.saad_lamjarred.extra.TO_PATH");
-                        currentMap.setStatus(from, CacheItem.CacheStatus.DOWNLOADING);
+                        currentMap.setStatus(from, CacheItem.Status.DOWNLOADING);
                         addPending(from);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.fensanex.saad_lamjarred.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", from);
                         downloadingIntent.putExtra("com.fensanex.saad_lamjarred.extra.TO_PATH", to);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (sameFileName || currentMap.containsItem(from)) {
                         String to = intent.getStringExtra("com.fensanex.saad_lamjarred.extra.TO_PATH");
                         currentMap.setDownloaded(from, true);
-                        currentMap.setStatus(from, CacheItem.CacheStatus.DOWNLOADED);
+                        currentMap.setStatus(from, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY_INTENT");
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 String from = intent.getStringExtra("com.fensanex.saad_lamjarred.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (sameFileName || currentMap.containsItem(from)) {
-                        currentMap.setStatus(from, CacheItem.CacheStatus.CANCELLED);
+                        currentMap.setStatus(from, CacheItem.Status.CANCELLED);
                         // The status changes for any matching key, but the pending set and the
                         // counter change only for the current cache or a pending key.
                         if (sameFileName || isPending(from)) {
@@ -682,14 +682,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // A non-empty downloader message is forwarded in the FILE extra; otherwise
                     // broadcastError posts an ERROR with an empty FILE.
                     if (sameFileName || currentMap.containsItem(from)) {
-                        currentMap.setStatus(from, CacheItem.CacheStatus.ERROR);
+                        currentMap.setStatus(from, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.fensanex.saad_lamjarred.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.fensanex.saad_lamjarred.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.fensanex.saad_lamjarred.extra.FILE", error);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     savedIntent.setAction("com.fensanex.saad_lamjarred.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.fensanex.saad_lamjarred.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     // Clearing the name lets a later save of the same file start; startSaver drops
                     // a request whose name equals saverFileName.
                     saverFileName = "";
@@ -1197,7 +1197,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public final void updateItem(String key, int version, CacheItem.CacheStatus status) {
+    public final void updateItem(String key, int version, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.updateItem(key, version, status);
         }
@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public final void setStatus(String key, CacheItem.CacheStatus status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setStatus(key, status);
         }
@@ -1250,14 +1250,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private AudioCacheInterface.StatusListener statusListener = new AudioCacheInterface.StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.fensanex.saad_lamjarred.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fensanex.saad_lamjarred.extra.STATUS", status.name());
             intent.putExtra("com.fensanex.saad_lamjarred.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(key, status);
             }
