@@ -55,7 +55,10 @@ public class AudioCacheMap {
         }
     }
 
-    /** The directory of the cached files: "audio_cache" in the app's cache directory. */
+    /**
+     * The directory of the cached files: "audio_cache" in the app's cache directory, which Android
+     * gives a process as java.io.tmpdir (a map holds no Context).
+     */
     public String getCacheDirectory() {
         return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
     }
