@@ -28,7 +28,7 @@ public final class FileTransfer {
 
   /**
    * Throws IOException for an error status or a content type in unacceptableMimeTypes. A stopped
-   * transfer leaves the partial file behind for the caller.
+   * or broken transfer deletes its partial file, so it is never taken for a whole one.
    */
   public static void download(String fromUri, File toFile, String acceptHeader,
           Collection<String> unacceptableMimeTypes, TransferListener listener) throws IOException
@@ -61,6 +61,7 @@ public final class FileTransfer {
 
       InputStream in = connection.getInputStream();
       OutputStream out = new FileOutputStream(toFile);
+      boolean complete = false;
       try
       {
         byte[] buffer = new byte[listener != null ? listener.getBufferSize() : 8192];
@@ -73,11 +74,14 @@ public final class FileTransfer {
           if (listener != null && listener.reportProgress(progressBytes))
             break;
         }
+        complete = count == -1;
       }
       finally
       {
         out.close();
         in.close();
+        if (!complete)
+          toFile.delete();
       }
     }
     finally
