@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -614,7 +617,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
    * clear the pending fields unless the user confirmed.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -968,7 +971,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   private void handleSavePermission(int requestCode, int ringtoneType) {
     this.pendingRequestCode = requestCode;
     this.pendingRingtoneType = ringtoneType;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // When a rationale should be shown, the user confirms first. The permission request then
       // reuses pendingRequestCode, which this method has just set.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1051,19 +1054,19 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       case 2:
         LayoutInflater factory = LayoutInflater.from(this);
         this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             // Dismissing or cancelling clears the flag, so a later restore does not reopen the
             // dialog.
             Audio541375.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             Audio541375.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2632,7 +2635,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     // Without the menu item yet, the request is remembered, and onCreateOptionsMenu starts the
     // spinner later.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.refreshPending = false;
     } else {
       this.refreshPending = true;
@@ -2642,7 +2645,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     // Always clears the remembered request, even when no menu item exists.
