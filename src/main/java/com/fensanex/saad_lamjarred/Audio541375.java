@@ -172,7 +172,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           // share the current index and player state.
           if (Audio541375.this.playlist.hasSameId(svcPlaylist)) {
             Audio541375.this.playlist = svcPlaylist;
-            Audio541375.this.audioService.pendingSeek = 0;
+            Audio541375.this.audioService.playerType = 0;
             Audio541375.this.audioService.setResumeEnabled(false);
             AudioListAdapter adapter = (AudioListAdapter) Audio541375.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -181,7 +181,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           Audio541375.this.audioService.setPlaylist(Audio541375.this.playlist);
-          Audio541375.this.audioService.pendingSeek = 0;
+          Audio541375.this.audioService.playerType = 0;
           Audio541375.this.audioService.setResumeEnabled(false);
         }
 
@@ -436,10 +436,10 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         // when a track-info dialog is being shown or restored.
         this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio541375/playlist_1";
-        Playlist.PlaylistExpander configured = expander.setTrackResources(this, R.array.Audio541375_track_files, R.array.Audio541375_track_titles, R.array.Audio541375_track_descriptions, R.array.Audio541375_track_types);
-        configured.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.folder = "Audio541375/playlist_1";
+        Playlist.Builder configured = expander.fromResources(this, R.array.Audio541375_track_files, R.array.Audio541375_track_titles, R.array.Audio541375_track_descriptions, R.array.Audio541375_track_types);
+        configured.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         configured.shuffleMode = this.getShuffleMode();
         configured.repeatMode = this.getRepeatMode();
         configured.ownerClassName = this.getClass().getName();
@@ -627,7 +627,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.pendingSeek = 0;
+          this.audioService.playerType = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
@@ -647,7 +647,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         if (id == R.id.prev) {
           if (this.isPlayingThisPlaylist()) {
-            intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
             this.startService(intent);
           } else if (this.playlist != null) {
             this.playlist.previous();
@@ -660,7 +660,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           }
         } else if (id == R.id.next) {
           if (this.isPlayingThisPlaylist()) {
-            intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
             this.startService(intent);
           } else if (this.playlist != null) {
             this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -865,7 +865,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           // playlist. Other rows are ignored.
           if (this.audioService != null && this.playlist != null
               && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(childIndex)) {
-            this.audioService.pendingSeek = 0;
+            this.audioService.playerType = 0;
             this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent);
@@ -874,7 +874,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         case 17:
           if (this.audioService != null && this.playlist != null
               && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(childIndex)) {
-            this.audioService.pendingSeek = 0;
+            this.audioService.playerType = 0;
             this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
@@ -886,15 +886,15 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
             // Rewinds the playing track, or only clears the saved resume position of another
             // track. The rows are redrawn only when something changed.
             if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(childIndex)) {
-              this.audioService.pendingSeek = 0;
+              this.audioService.playerType = 0;
               this.audioService.setResumeEnabled(false);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setSavedPosition(this.playlist.getItemUri(childIndex), 0);
+                this.audioCacheService.setProgress2(this.playlist.getItemUri(childIndex), 0);
               }
               found = true;
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.setSavedPosition(this.playlist.getItemUri(childIndex), 0);
+              this.audioCacheService.setProgress2(this.playlist.getItemUri(childIndex), 0);
               found = true;
             }
 
@@ -1747,7 +1747,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           Audio541375.this.savePlaylist();
           if (isEqualPlaylist) {
             Audio541375.this.audioService.setPlaylist(Audio541375.this.playlist);
-            Audio541375.this.audioService.pendingSeek = 0;
+            Audio541375.this.audioService.playerType = 0;
           }
 
           Audio541375.this.updateSeekAndControls();
@@ -1776,7 +1776,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           Audio541375.this.updateModeIndicators();
           if (isEqualPlaylist) {
             Audio541375.this.audioService.setPlaylist(Audio541375.this.playlist);
-            Audio541375.this.audioService.pendingSeek = 0;
+            Audio541375.this.audioService.playerType = 0;
           }
         }
 
@@ -2267,7 +2267,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       }
 
       this.audioService.setPlaylist(localPlaylist);
-      this.audioService.pendingSeek = 0;
+      this.audioService.playerType = 0;
     }
   }
 
@@ -2374,7 +2374,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
     if (sel != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.pendingSeek = 0;
+      this.audioService.playerType = 0;
       this.audioService.setResumeEnabled(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", trackIndex);
@@ -2561,9 +2561,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.fensanex.saad_lamjarred.Audio541375.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio541375_PlaylistManager.class);
     // A stub playlist with the current modes goes to the manager first. The expand request then
     // sends only resource ids and asks for a save afterwards.
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio541375/playlist_1";
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    Playlist.Builder expander = new Playlist.Builder(this);
+    expander.folder = "Audio541375/playlist_1";
+    expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
     expander.ownerClassName = this.getClass().getName();
@@ -2733,8 +2733,8 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     protected final Boolean doInBackground(Void... params) {
       boolean itemsChanged = false;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean cacheAllowed = CacheSettings.isCacheAllowed();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean cacheAllowed = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoQueueEnabled();
         int nItems;
         if (this.activity.audioService != null) {
           boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
