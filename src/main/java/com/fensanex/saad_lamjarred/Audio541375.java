@@ -79,7 +79,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
   AudioItem trackInfoItem;
-  AudioTrackInfoTask infoTask;
+  AsyncTask infoTask;
   volatile String lastHtml;
   boolean showingTrackInfo;
   String trackInfoTitle;
@@ -1098,6 +1098,10 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
+    this.prepareDialog(id);
+  }
+
+  private void prepareDialog(int id) {
     if (id == 2) {
       // The fields are filled only while track info is meant to be showing. Each optional section
       // is hidden when its text is null or empty.
@@ -1280,13 +1284,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           // opens with empty metadata.
           if (this.hasNewHtml(item.uri)) {
             this.trackInfoItem = item;
-            ShoutcastInfoTask.Listener fetchListener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onMetadataReceived(TrackMetadata metadata) {
-                Audio541375.this.showTrackInfo(item, metadata);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(fetchListener);
+            AssetMetadataTask shoutcastTask = new AssetMetadataTask(new Audio541375$16(this, item));
             this.infoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
           } else {
@@ -1294,36 +1292,8 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           this.trackInfoItem = item;
-          AudioTrackInfoTask.Listener fetchListener = new AudioTrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoReceived(final String title, final String artist, final String album, final String year) {
-              // The handler was created with the activity on the main thread, so posting moves the
-              // dialog work there whatever thread delivers the result.
-              Audio541375.this.infoTask = null;
-              Audio541375.this.trackInfoItem = null;
-              if (Audio541375.this.handler != null) {
-                Audio541375.this.handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Audio541375.this.removeDialog(3);
-                    // An empty or missing fetched title falls back to the playlist item's title.
-                    Audio541375.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    Audio541375.this.trackInfoArtist = artist;
-                    Audio541375.this.trackInfoAlbum = album;
-                    Audio541375.this.trackInfoYear = year;
-                    // Not a live stream, so the stream section is emptied and hidden.
-                    Audio541375.this.trackInfoShoutcast = "";
-                    Audio541375.this.trackInfoDescription = item.description;
-                    Audio541375.this.trackInfoScrollY = 0;
-                    Audio541375.this.showingTrackInfo = true;
-                    Audio541375.this.showDialog(2);
-                  }
-                });
-              }
-            }
-          };
           if (item.isAsset()) {
-            AudioFileTrackInfoTask fileTask = new AudioFileTrackInfoTask(fetchListener);
+            AudioFileTrackInfoTask fileTask = new AudioFileTrackInfoTask(new Audio541375$17(this, item));
             this.infoTask = fileTask;
 
             try {
@@ -1350,7 +1320,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fetchListener);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio541375$17(this, item));
             this.infoTask = remoteTask;
             remoteTask.execute(new String[]{item.uri});
           }
@@ -2699,6 +2669,27 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       });
     }
 
+  }
+
+  static void showTrackInfo(Audio541375 activity, AudioItem item, TrackMetadata metadata) {
+    activity.showTrackInfo(item, metadata);
+  }
+
+  /**
+   * Drops the finished fetch and its item, so a later save does not store them for restart.
+   */
+  static void resetTrackInfo(Audio541375 activity) {
+    activity.infoTask = null;
+    activity.trackInfoItem = null;
+  }
+
+  static void prepareTrackInfoDialog(Audio541375 activity) {
+    // The info dialog opens scrolled back to the top.
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void updateTrackInfoViews(Audio541375 activity) {
+    activity.prepareDialog(2);
   }
 
   private void showToast(String message) {
