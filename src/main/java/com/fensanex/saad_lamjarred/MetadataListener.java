@@ -2,10 +2,10 @@ package com.fensanex.saad_lamjarred;
 
 final class MetadataListener implements AssetMetadataTask.Listener
 {
-    final AudioplayerActivity activity;
+    final Audio541375 activity;
     final AudioItem item;
 
-    MetadataListener(AudioplayerActivity audioplayerActivity,
+    MetadataListener(Audio541375 audioplayerActivity,
             AudioItem audioitem)
     {
         activity = audioplayerActivity;
@@ -13,17 +13,17 @@ final class MetadataListener implements AssetMetadataTask.Listener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
-        AudioplayerActivity.showTrackMetadata(activity, item, trackmetadata);
+        Audio541375.showTrackInfo(activity, item, trackmetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onResult(String s, int i)
     {
-        // Only status codes -3 and -1 store the message as metadataError; all other codes are
+        // Only status codes -3 and -1 store the message as lastHtml; all other codes are
         // ignored.
         if(i == -3 || i == -1)
-            activity.metadataError = s;
+            activity.lastHtml = s;
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final AudioplayerActivity activity;
+    final Audio541375 activity;
 
-    TrackInfoErrorRunnable(AudioplayerActivity audioplayerActivity)
+    TrackInfoErrorRunnable(Audio541375 audioplayerActivity)
     {
         activity = audioplayerActivity;
     }

@@ -2,10 +2,10 @@ package com.fensanex.saad_lamjarred;
 
 final class TrackInfoListener implements TrackInfoCallback
 {
-    final AudioplayerActivity activity;
+    final Audio541375 activity;
     final AudioItem item;
 
-    TrackInfoListener(AudioplayerActivity audioplayerActivity,
+    TrackInfoListener(Audio541375 audioplayerActivity,
             AudioItem audioitem)
     {
         activity = audioplayerActivity;
@@ -17,27 +17,27 @@ final class TrackInfoListener implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         activity.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoTask(activity);
-        activity.infoTitle = item.title;
+        Audio541375.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty strings instead of nulls for artist,
-        // album and genre.
+        // album and year.
         if(trackinfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        AudioplayerActivity.updateTrackInfoText(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio541375.prepareTrackInfoDialog(activity);
         // Marked ready before the dialog is reset and shown.
-        activity.trackInfoReady = true;
-        AudioplayerActivity.resetTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        Audio541375.updateTrackInfoViews(activity);
         activity.showDialog(2);
     }
 }

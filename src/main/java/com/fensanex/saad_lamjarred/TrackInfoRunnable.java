@@ -1,15 +1,15 @@
 package com.fensanex.saad_lamjarred;
 
 /**
- * Shows the dialog with only title and description, leaving artist, album, genre and comment
+ * Shows the dialog with only title and description, leaving artist, album, year and shoutcast
  * empty. Unlike TrackInfoListener, it resets the dialog before filling the fields.
  */
 final class TrackInfoRunnable implements Runnable
 {
-    final AudioplayerActivity activity;
+    final Audio541375 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(AudioplayerActivity audioplayerActivity,
+    TrackInfoRunnable(Audio541375 audioplayerActivity,
             AudioItem audioitem)
     {
         activity = audioplayerActivity;
@@ -20,16 +20,16 @@ final class TrackInfoRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.stopTrackInfoTask(activity);
-        AudioplayerActivity.resetTrackInfoDialog(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        AudioplayerActivity.updateTrackInfoText(activity);
-        activity.trackInfoReady = true;
+        Audio541375.resetTrackInfo(activity);
+        Audio541375.updateTrackInfoViews(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio541375.prepareTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }
