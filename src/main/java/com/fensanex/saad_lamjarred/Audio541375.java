@@ -214,6 +214,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       // calls would merge into the previous cache.
       Audio541375.this.audioCacheService.switchCache("audio_cache.dat");
       Audio541375.this.audioCacheService.loadAndMerge("Audio541375_cache.dat");
+      Audio541375.this.cacheSyncTask = new CacheSyncTask();
+      Audio541375.this.cacheSyncTask.activity = Audio541375.this;
+      Audio541375.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -1374,8 +1377,11 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     boolean isHandled = true;
     switch(item.getItemId()) {
       case R.id.goto_current_track:
-        // Always answers that there is no current track.
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+          this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         break;
       case R.id.refresh:
         // The scroll position is saved first so the list returns there after the expanded playlist
@@ -1531,6 +1537,11 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.bindService(intent, this.audioConnection, 1);
     }
 
+    if (!this.cacheBound) {
+      intent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, this, AudioCacheService.class);
+      this.cacheBound = this.bindService(intent, this.cacheConnection, 1);
+    }
+
     // The receivers go on the local broadcast manager in onStart and come off in onStop, so
     // updates arrive only while the activity is visible.
     if (this.audioServiceReceiver == null) {
@@ -1593,6 +1604,11 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
