@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +79,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
   AudioItem trackInfoItem;
-  AudioTrackInfoTask infoTask;
+  AsyncTask infoTask;
   volatile String lastHtml;
   boolean showingTrackInfo;
   String trackInfoTitle;
@@ -169,7 +172,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           // share the current index and player state.
           if (Audio541375.this.playlist.hasSameId(svcPlaylist)) {
             Audio541375.this.playlist = svcPlaylist;
-            Audio541375.this.audioService.pendingSeek = 0;
+            Audio541375.this.audioService.playerType = 0;
             Audio541375.this.audioService.setResumeEnabled(false);
             AudioListAdapter adapter = (AudioListAdapter) Audio541375.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -178,7 +181,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           Audio541375.this.audioService.setPlaylist(Audio541375.this.playlist);
-          Audio541375.this.audioService.pendingSeek = 0;
+          Audio541375.this.audioService.playerType = 0;
           Audio541375.this.audioService.setResumeEnabled(false);
         }
 
@@ -211,6 +214,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       // calls would merge into the previous cache.
       Audio541375.this.audioCacheService.switchCache("audio_cache.dat");
       Audio541375.this.audioCacheService.loadAndMerge("Audio541375_cache.dat");
+      Audio541375.this.cacheSyncTask = new CacheSyncTask();
+      Audio541375.this.cacheSyncTask.activity = Audio541375.this;
+      Audio541375.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -433,10 +439,10 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         // when a track-info dialog is being shown or restored.
         this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio541375/playlist_1";
-        Playlist.PlaylistExpander configured = expander.setTrackResources(this, R.array.Audio541375_track_files, R.array.Audio541375_track_titles, R.array.Audio541375_track_descriptions, R.array.Audio541375_track_types);
-        configured.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.folder = "Audio541375/playlist_1";
+        Playlist.Builder configured = expander.fromResources(this, R.array.Audio541375_track_files, R.array.Audio541375_track_titles, R.array.Audio541375_track_descriptions, R.array.Audio541375_track_types);
+        configured.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         configured.shuffleMode = this.getShuffleMode();
         configured.repeatMode = this.getRepeatMode();
         configured.ownerClassName = this.getClass().getName();
@@ -614,7 +620,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
    * clear the pending fields unless the user confirmed.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -624,7 +630,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.pendingSeek = 0;
+          this.audioService.playerType = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
@@ -644,7 +650,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         if (id == R.id.prev) {
           if (this.isPlayingThisPlaylist()) {
-            intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
             this.startService(intent);
           } else if (this.playlist != null) {
             this.playlist.previous();
@@ -657,7 +663,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           }
         } else if (id == R.id.next) {
           if (this.isPlayingThisPlaylist()) {
-            intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
             this.startService(intent);
           } else if (this.playlist != null) {
             this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -862,7 +868,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           // playlist. Other rows are ignored.
           if (this.audioService != null && this.playlist != null
               && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(childIndex)) {
-            this.audioService.pendingSeek = 0;
+            this.audioService.playerType = 0;
             this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent);
@@ -871,7 +877,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         case 17:
           if (this.audioService != null && this.playlist != null
               && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(childIndex)) {
-            this.audioService.pendingSeek = 0;
+            this.audioService.playerType = 0;
             this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
@@ -883,15 +889,15 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
             // Rewinds the playing track, or only clears the saved resume position of another
             // track. The rows are redrawn only when something changed.
             if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(childIndex)) {
-              this.audioService.pendingSeek = 0;
+              this.audioService.playerType = 0;
               this.audioService.setResumeEnabled(false);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setSavedPosition(this.playlist.getItemUri(childIndex), 0);
+                this.audioCacheService.setProgress2(this.playlist.getItemUri(childIndex), 0);
               }
               found = true;
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.setSavedPosition(this.playlist.getItemUri(childIndex), 0);
+              this.audioCacheService.setProgress2(this.playlist.getItemUri(childIndex), 0);
               found = true;
             }
 
@@ -968,7 +974,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   private void handleSavePermission(int requestCode, int ringtoneType) {
     this.pendingRequestCode = requestCode;
     this.pendingRingtoneType = ringtoneType;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // When a rationale should be shown, the user confirms first. The permission request then
       // reuses pendingRequestCode, which this method has just set.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1051,19 +1057,19 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       case 2:
         LayoutInflater factory = LayoutInflater.from(this);
         this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             // Dismissing or cancelling clears the flag, so a later restore does not reopen the
             // dialog.
             Audio541375.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             Audio541375.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1095,6 +1101,10 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
+    this.prepareDialog(id);
+  }
+
+  private void prepareDialog(int id) {
     if (id == 2) {
       // The fields are filled only while track info is meant to be showing. Each optional section
       // is hidden when its text is null or empty.
@@ -1277,13 +1287,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           // opens with empty metadata.
           if (this.hasNewHtml(item.uri)) {
             this.trackInfoItem = item;
-            ShoutcastInfoTask.Listener fetchListener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onMetadataReceived(TrackMetadata metadata) {
-                Audio541375.this.showTrackInfo(item, metadata);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(fetchListener);
+            AssetMetadataTask shoutcastTask = new AssetMetadataTask(new Audio541375$16(this, item));
             this.infoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
           } else {
@@ -1291,36 +1295,8 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           this.trackInfoItem = item;
-          AudioTrackInfoTask.Listener fetchListener = new AudioTrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoReceived(final String title, final String artist, final String album, final String year) {
-              // The handler was created with the activity on the main thread, so posting moves the
-              // dialog work there whatever thread delivers the result.
-              Audio541375.this.infoTask = null;
-              Audio541375.this.trackInfoItem = null;
-              if (Audio541375.this.handler != null) {
-                Audio541375.this.handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Audio541375.this.removeDialog(3);
-                    // An empty or missing fetched title falls back to the playlist item's title.
-                    Audio541375.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    Audio541375.this.trackInfoArtist = artist;
-                    Audio541375.this.trackInfoAlbum = album;
-                    Audio541375.this.trackInfoYear = year;
-                    // Not a live stream, so the stream section is emptied and hidden.
-                    Audio541375.this.trackInfoShoutcast = "";
-                    Audio541375.this.trackInfoDescription = item.description;
-                    Audio541375.this.trackInfoScrollY = 0;
-                    Audio541375.this.showingTrackInfo = true;
-                    Audio541375.this.showDialog(2);
-                  }
-                });
-              }
-            }
-          };
           if (item.isAsset()) {
-            AudioFileTrackInfoTask fileTask = new AudioFileTrackInfoTask(fetchListener);
+            AudioFileTrackInfoTask fileTask = new AudioFileTrackInfoTask(new Audio541375$17(this, item));
             this.infoTask = fileTask;
 
             try {
@@ -1347,7 +1323,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fetchListener);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio541375$17(this, item));
             this.infoTask = remoteTask;
             remoteTask.execute(new String[]{item.uri});
           }
@@ -1401,8 +1377,11 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     boolean isHandled = true;
     switch(item.getItemId()) {
       case R.id.goto_current_track:
-        // Always answers that there is no current track.
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+          this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         break;
       case R.id.refresh:
         // The scroll position is saved first so the list returns there after the expanded playlist
@@ -1558,6 +1537,11 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.bindService(intent, this.audioConnection, 1);
     }
 
+    if (!this.cacheBound) {
+      intent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, this, AudioCacheService.class);
+      this.cacheBound = this.bindService(intent, this.cacheConnection, 1);
+    }
+
     // The receivers go on the local broadcast manager in onStart and come off in onStop, so
     // updates arrive only while the activity is visible.
     if (this.audioServiceReceiver == null) {
@@ -1620,6 +1604,11 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -1744,7 +1733,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           Audio541375.this.savePlaylist();
           if (isEqualPlaylist) {
             Audio541375.this.audioService.setPlaylist(Audio541375.this.playlist);
-            Audio541375.this.audioService.pendingSeek = 0;
+            Audio541375.this.audioService.playerType = 0;
           }
 
           Audio541375.this.updateSeekAndControls();
@@ -1773,7 +1762,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           Audio541375.this.updateModeIndicators();
           if (isEqualPlaylist) {
             Audio541375.this.audioService.setPlaylist(Audio541375.this.playlist);
-            Audio541375.this.audioService.pendingSeek = 0;
+            Audio541375.this.audioService.playerType = 0;
           }
         }
 
@@ -2264,7 +2253,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       }
 
       this.audioService.setPlaylist(localPlaylist);
-      this.audioService.pendingSeek = 0;
+      this.audioService.playerType = 0;
     }
   }
 
@@ -2371,7 +2360,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
     if (sel != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.pendingSeek = 0;
+      this.audioService.playerType = 0;
       this.audioService.setResumeEnabled(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", trackIndex);
@@ -2558,9 +2547,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.fensanex.saad_lamjarred.Audio541375.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio541375_PlaylistManager.class);
     // A stub playlist with the current modes goes to the manager first. The expand request then
     // sends only resource ids and asks for a save afterwards.
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio541375/playlist_1";
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    Playlist.Builder expander = new Playlist.Builder(this);
+    expander.folder = "Audio541375/playlist_1";
+    expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
     expander.ownerClassName = this.getClass().getName();
@@ -2632,7 +2621,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     // Without the menu item yet, the request is remembered, and onCreateOptionsMenu starts the
     // spinner later.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.refreshPending = false;
     } else {
       this.refreshPending = true;
@@ -2642,7 +2631,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     // Always clears the remembered request, even when no menu item exists.
@@ -2698,6 +2687,27 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
   }
 
+  static void showTrackInfo(Audio541375 activity, AudioItem item, TrackMetadata metadata) {
+    activity.showTrackInfo(item, metadata);
+  }
+
+  /**
+   * Drops the finished fetch and its item, so a later save does not store them for restart.
+   */
+  static void resetTrackInfo(Audio541375 activity) {
+    activity.infoTask = null;
+    activity.trackInfoItem = null;
+  }
+
+  static void prepareTrackInfoDialog(Audio541375 activity) {
+    // The info dialog opens scrolled back to the top.
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void updateTrackInfoViews(Audio541375 activity) {
+    activity.prepareDialog(2);
+  }
+
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       // One Toast is reused, so quick mode changes replace its text instead of queuing separate
@@ -2730,8 +2740,8 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     protected final Boolean doInBackground(Void... params) {
       boolean itemsChanged = false;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean cacheAllowed = CacheSettings.isCacheAllowed();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean cacheAllowed = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoQueueEnabled();
         int nItems;
         if (this.activity.audioService != null) {
           boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
