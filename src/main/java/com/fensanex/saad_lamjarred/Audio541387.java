@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio541387 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnRowSelectedListener, AudioListAdapter.OnRowContextMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper sParentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -72,7 +74,7 @@ public class Audio541387 extends AndromoActivity
     String trackInfoshoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask pendingTask;
+    AsyncTask pendingTask;
     /**
      * Compared with item URIs in hasNewHtml and saved under "LastBad7Html".
      */
@@ -146,13 +148,13 @@ public class Audio541387 extends AndromoActivity
                 // A null or empty playlist in the service counts as nothing loaded, so this
                 // screen's list is pushed to the service instead of being replaced.
                 if (serviceCopy != null && serviceCopy.size() != 0) {
-                    if (Audio541387.this.playlist.isSameAs(serviceCopy)) {
+                    if (Audio541387.this.playlist.hasSameId(serviceCopy)) {
                         // When both describe the same list, this screen switches to the instance
                         // the service returned and repoints the adapter, so the rows show the
                         // service's current index and state.
                         Audio541387.this.playlist = serviceCopy;
                         Audio541387.this.audioService.playerType = 0;
-                        Audio541387.this.audioService.setAutoResume(false);
+                        Audio541387.this.audioService.setResumeEnabled(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio541387.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceCopy);
@@ -161,7 +163,7 @@ public class Audio541387 extends AndromoActivity
                 } else {
                     Audio541387.this.audioService.setPlaylist(Audio541387.this.playlist);
                     Audio541387.this.audioService.playerType = 0;
-                    Audio541387.this.audioService.setAutoResume(false);
+                    Audio541387.this.audioService.setResumeEnabled(false);
                 }
                 // An explicit track from the launching intent wins over the generic start at track
                 // 0. Both flags are cleared so the auto-play happens at most once per launch.
@@ -261,7 +263,7 @@ public class Audio541387 extends AndromoActivity
                 nowPlayingText = title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String source = audioItem.source;
+                String source = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasSource = source != null && source.length() > 0;
@@ -285,7 +287,7 @@ public class Audio541387 extends AndromoActivity
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasPublicUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -379,10 +381,10 @@ public class Audio541387 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // A stream title is put under the item title, separated by a blank line. For example,
             // "Song" and "Live" give "Song", an empty line, then "Live".
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? itemToUse.title + separator + separator + metadata.getTitle() : itemToUse.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? itemToUse.title + separator + separator + metadata.getSongTitle() : itemToUse.title;
             // status 0 reads as offline and any other value as online. The listener and bitrate
             // lines are each placed on their own line.
-            shoutcastTextToUse = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            shoutcastTextToUse = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
         } else {
             this.trackInfoTitle = itemToUse.title;
             shoutcastTextToUse = "";
@@ -456,7 +458,7 @@ public class Audio541387 extends AndromoActivity
         if (playlistCopy != null) {
             playlistCopy.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist != null ? !playlistCopy.isIdenticalTo(this.playlist) : true) {
+                if (this.playlist != null ? !playlistCopy.hasSameOrder(this.playlist) : true) {
                     playlistCopy.shuffle();
                 }
             }
@@ -491,7 +493,7 @@ public class Audio541387 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -528,7 +530,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(okListener).b(okListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -567,7 +569,7 @@ public class Audio541387 extends AndromoActivity
      * service.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -615,9 +617,9 @@ public class Audio541387 extends AndromoActivity
         if (this.audioService != null && incomingPlaylist != null) {
             Playlist playlistCopy = this.audioService.getPlaylist();
             if (playlistCopy != null) {
-                Playlist.prepare();
-                if (!playlistCopy.matches((Object) this.playlist)) {
-                    if (!playlistCopy.isSameAs(incomingPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!playlistCopy.isEqualTo((Object) this.playlist)) {
+                    if (!playlistCopy.hasSameId(incomingPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -625,7 +627,7 @@ public class Audio541387 extends AndromoActivity
                     // incoming list, first by item and then by URI, so a reordered or rebuilt list
                     // keeps playing the same track.
                     int currentTrack = playlistCopy.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(playlistCopy.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(playlistCopy.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = incomingPlaylist.indexOf(item);
@@ -675,18 +677,18 @@ public class Audio541387 extends AndromoActivity
     private void applyToolbarColors(int desiredTheme) {
         int toolbarTheme;
         if (desiredTheme == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                desiredTheme = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                desiredTheme = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = desiredTheme;
             }
         } else {
             this.primaryColor = desiredTheme;
         }
         this.secondaryColor = this.primaryColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getMutedForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -740,7 +742,7 @@ public class Audio541387 extends AndromoActivity
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(audioSetType)}), 1).show();
                         return;
                     }
@@ -752,7 +754,7 @@ public class Audio541387 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fensanex.saad_lamjarred.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fensanex.saad_lamjarred.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.fensanex.saad_lamjarred.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_TYPE", audioSetType);
                     startService(intent);
                     return;
@@ -788,7 +790,7 @@ public class Audio541387 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(clickIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setResumeEnabled(false);
             Intent tempIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", clickIndex);
             // The service is started before any bind, so playback continues after onStop unbinds.
@@ -865,7 +867,7 @@ public class Audio541387 extends AndromoActivity
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio541387_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio541387_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541387_track_files);
         expandIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio541387_track_titles);
         expandIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio541387_track_descriptions);
@@ -898,7 +900,7 @@ public class Audio541387 extends AndromoActivity
         // performs the play.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean alreadyPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean alreadyPlayingThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !alreadyPlayingThisPlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -909,7 +911,7 @@ public class Audio541387 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean alreadyPlayingThisPlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean alreadyPlayingThisPlaylist2 = this.playlist.hasSameId(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !alreadyPlayingThisPlaylist2)) {
                     playTrackAt(0);
                 }
@@ -1038,7 +1040,7 @@ public class Audio541387 extends AndromoActivity
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
     }
 
     /**
@@ -1079,7 +1081,7 @@ public class Audio541387 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1089,7 +1091,7 @@ public class Audio541387 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1104,7 +1106,7 @@ public class Audio541387 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten only when it is missing or still shows the no-track
                     // placeholder, so a newer now-playing text from a broadcast is not
@@ -1174,12 +1176,12 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * Writes to the same file name that loadPlaylist reads, with the list handed over through
-     * setPendingPlaylist.
+     * setCurrentPlaylist.
      */
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.SAVE", (Uri) null, this, Audio541387_PlaylistManager.class);
         serviceIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.FILENAME", "Audio541387_playlist.json");
-        Audio541387_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio541387_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -1203,7 +1205,7 @@ public class Audio541387 extends AndromoActivity
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onRowClick(int index) {
+    public final void onRowSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1217,7 +1219,7 @@ public class Audio541387 extends AndromoActivity
      * values onContextItemSelected switches on. The row index travels as the item id.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1270,7 +1272,7 @@ public class Audio541387 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1332,9 +1334,9 @@ public class Audio541387 extends AndromoActivity
                 }
             } else if (view.getId() == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1344,9 +1346,9 @@ public class Audio541387 extends AndromoActivity
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.MoveTrigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1427,7 +1429,7 @@ public class Audio541387 extends AndromoActivity
                         if (clickedItem != null) {
                             String nowPlayingText = describeItem(clickedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1458,22 +1460,22 @@ public class Audio541387 extends AndromoActivity
                 // PendingIntent lets the service reload this screen's playlist file.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.PLAY", (Uri) null, this, AudioService.class);
                         playIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYLIST_MANAGER_PREFIX", Audio541387_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fensanex.saad_lamjarred.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio541387_PlaylistManager.createLoadIntent(this, "Audio541387_playlist.json");
-                        playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1499,7 +1501,7 @@ public class Audio541387 extends AndromoActivity
                 // Download without playing. Live streams and non-cacheable items are ignored.
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem.uri);
@@ -1529,16 +1531,16 @@ public class Audio541387 extends AndromoActivity
             case 16:
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setResumeEnabled(false);
                     startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setResumeEnabled(false);
                     startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1548,16 +1550,16 @@ public class Audio541387 extends AndromoActivity
                     // For the current track, playback is sought to 0 and the stored resume
                     // position reset. For any other row, only the resume position is reset, and
                     // that needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getItemKey(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1580,7 +1582,7 @@ public class Audio541387 extends AndromoActivity
                             startService(serviceIntent);
                             return true;
                         }
-                        this.audioCacheService.deleteCachedFile(audioItem3.uri);
+                        this.audioCacheService.deleteCached(audioItem3.uri);
                     }
                 }
                 return true;
@@ -1640,7 +1642,7 @@ public class Audio541387 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameResource(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState.
@@ -1678,7 +1680,7 @@ public class Audio541387 extends AndromoActivity
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is busy, this screen starts no new load and waits for its
         // broadcast instead.
-        if (!Audio541387_PlaylistManager.isBusy(this)) {
+        if (!Audio541387_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio541387_track_types, R.array.Audio541387_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1710,7 +1712,7 @@ public class Audio541387 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1729,17 +1731,17 @@ public class Audio541387 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio541387.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio541387.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1800,7 +1802,7 @@ public class Audio541387 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1852,13 +1854,13 @@ public class Audio541387 extends AndromoActivity
                 // Prefers the service's current track, then this screen's current item, and
                 // finally the app name when both give no text.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String titleText = this.audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{titleText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1868,7 +1870,7 @@ public class Audio541387 extends AndromoActivity
                     shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2057,7 +2059,7 @@ public class Audio541387 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem itemToUse = this.pendingItem;
             if (itemToUse != null) {
-                if (itemToUse.type.isLiveStream()) {
+                if (itemToUse.trackType.isLiveStream()) {
                     if (hasNewHtml(itemToUse.uri)) {
                         this.pendingItem = itemToUse;
                         AssetMetadataTask task = new AssetMetadataTask(new InfoLoadListener() {
@@ -2097,7 +2099,7 @@ public class Audio541387 extends AndromoActivity
                     this.pendingTask = task2;
                     try {
                         String fileName = itemToUse.uri;
-                        String assetDirectory = this.playlist.assetFolder;
+                        String assetDirectory = this.playlist.folder;
                         // The asset path is the playlist's asset folder joined with the item URI.
                         // For example, folder "f" and URI "a.mp3" give "f/a.mp3". An empty or null
                         // folder uses the URI alone.
@@ -2208,8 +2210,8 @@ public class Audio541387 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio541387_PlaylistManager.getStatus(this);
+            AdHelper.resetAdState();
+            PlaylistStatus status = Audio541387_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2330,7 +2332,7 @@ public class Audio541387 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio541387_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio541387_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (this.syncTask != null) {
@@ -2407,12 +2409,12 @@ public class Audio541387 extends AndromoActivity
                 // This must be computed before the list is replaced, because it compares the
                 // service's list with the old one. It is true when the service has no list or is
                 // on the old list, and then the service is moved onto the new list further down.
-                boolean restarted = Audio541387.this.audioService != null && (Audio541387.this.audioService.getPlaylist() == null || Audio541387.this.audioService.getPlaylist().isSameAs(Audio541387.this.playlist));
+                boolean restarted = Audio541387.this.audioService != null && (Audio541387.this.audioService.getPlaylist() == null || Audio541387.this.audioService.getPlaylist().hasSameId(Audio541387.this.playlist));
                 // The modes are read before the swap so that the new list inherits the stored or
                 // previous choices instead of whatever it was built with.
                 Playlist.RepeatMode previousRepeatMode = Audio541387.this.getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = Audio541387.this.getShuffleMode();
-                Playlist newPlaylist = Audio541387_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio541387_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio541387.this.playlist = newPlaylist;
                     Audio541387.this.playlist.repeatMode = previousRepeatMode;
@@ -2435,10 +2437,10 @@ public class Audio541387 extends AndromoActivity
             } else if ("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio541387.this.expandPlaylist();
             } else if ("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restarted = Audio541387.this.audioService != null && (Audio541387.this.audioService.getPlaylist() == null || Audio541387.this.audioService.getPlaylist().isSameAs(Audio541387.this.playlist));
+                boolean restarted = Audio541387.this.audioService != null && (Audio541387.this.audioService.getPlaylist() == null || Audio541387.this.audioService.getPlaylist().hasSameId(Audio541387.this.playlist));
                 Playlist.RepeatMode previousRepeatMode2 = Audio541387.this.getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode2 = Audio541387.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio541387_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist2 = Audio541387_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Audio541387.this.playlist = newPlaylist2;
                     Audio541387.this.playlist.repeatMode = previousRepeatMode2;
@@ -2569,7 +2571,7 @@ public class Audio541387 extends AndromoActivity
                 if (this.owner.audioService != null) {
                     // playlistsMatch also gates the current-item checks, so a track playing from
                     // another list never marks an item in this one as playing.
-                    boolean playlistsMatch = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean playlistsMatch = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistsMatch ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.owner.playlist.size();
                     refreshUi = false;
@@ -2580,8 +2582,8 @@ public class Audio541387 extends AndromoActivity
                         if (item != null) {
                             String filename = item.uri;
                             boolean itemMatches = item.isSameAs(currentItem);
-                            if (this.owner.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(filename);
+                            if (this.owner.audioCacheService.containsItem(filename)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when caching is turned off or
                                     // the file is no longer on disk.
@@ -2601,7 +2603,7 @@ public class Audio541387 extends AndromoActivity
                                 // With auto-queue on, items left QUEUED are enqueued again. Live
                                 // streams and non-cacheable items are skipped.
                                 if (autoQueueAudioEnabled && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         this.owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!playlistsMatch || !itemMatches)) {
@@ -2639,8 +2641,8 @@ public class Audio541387 extends AndromoActivity
                         AudioItem item2 = this.owner.playlist.getItem(i2);
                         if (item2 != null) {
                             String filename2 = item2.uri;
-                            if (this.owner.audioCacheService.contains(filename2)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(filename2);
+                            if (this.owner.audioCacheService.containsItem(filename2)) {
+                                CacheItem cacheItem2 = this.owner.audioCacheService.getItem(filename2);
                                 if (cacheItem2.downloaded) {
                                     if (cacheAudioEnabled && this.owner.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
