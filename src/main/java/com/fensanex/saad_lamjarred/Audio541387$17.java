@@ -36,7 +36,7 @@ final class Audio541387$17 implements TrackInfoCallback
             outer.trackInfoYear   = "";
         }
 
-        outer.trackInfoShoutcast   = "";
+        outer.trackInfoshoutcast   = "";
         outer.trackInfoDescription = val$item.description;
         Audio541387.prepareTrackInfoDialog( outer );
 

@@ -26,7 +26,7 @@ final class Audio541387$18 implements Runnable
         outer.trackInfoArtist      = "";
         outer.trackInfoAlbum       = "";
         outer.trackInfoYear        = "";
-        outer.trackInfoShoutcast   = "";
+        outer.trackInfoshoutcast   = "";
         outer.trackInfoDescription = val$item.description;
 
         Audio541387.prepareTrackInfoDialog( outer );

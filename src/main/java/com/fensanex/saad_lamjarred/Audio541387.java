@@ -66,6 +66,7 @@ public class Audio541387 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -420,6 +421,38 @@ public class Audio541387 extends AndromoActivity
                     Audio541387.this.hasNewHtml(itemToUse.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The track info helpers Audio541387$16 to $18 reach the activity through these four.
+     */
+    static void showTrackInfo(Audio541387 activity, AudioItem itemToUse, TrackMetadata metadata) {
+        activity.showTrackInfo(itemToUse, metadata);
+    }
+
+    /**
+     * Drops the running info task and the pending item, so a save no longer records the load.
+     */
+    static void resetTrackInfo(Audio541387 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * A new track opens the info dialog at the top.
+     */
+    static void prepareTrackInfoDialog(Audio541387 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the info dialog's views from the fields, as onPrepareDialog(2) does. Nothing happens
+     * before dialog 2 was created.
+     */
+    static void updateTrackInfoViews(Audio541387 activity) {
+        if (activity.trackInfoDialog != null) {
+            activity.onPrepareDialog(2, activity.trackInfoDialog);
         }
     }
 
@@ -1742,6 +1775,7 @@ public class Audio541387 extends AndromoActivity
                         Audio541387.this.showingTrackInfo = false;
                     }
                 }).create();
+                this.trackInfoDialog = dialog;
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2062,17 +2096,7 @@ public class Audio541387 extends AndromoActivity
                 if (itemToUse.trackType.isLiveStream()) {
                     if (hasNewHtml(itemToUse.uri)) {
                         this.pendingItem = itemToUse;
-                        AssetMetadataTask task = new AssetMetadataTask(new InfoLoadListener() {
-                            @Override
-                            public void onInfoLoaded(TrackMetadata metadata) {
-                                Audio541387.this.showTrackInfo(itemToUse, metadata);
-                            }
-
-                            @Override
-                            public void onInfoFailed() {
-                                Audio541387.this.showTrackInfo(itemToUse, TrackMetadata.empty());
-                            }
-                        });
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio541387$16(this, itemToUse));
                         this.pendingTask = task;
                         task.execute(new String[]{itemToUse.uri});
                         return;
@@ -2083,19 +2107,9 @@ public class Audio541387 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = itemToUse;
-                InfoLoadListener listener = new InfoLoadListener() {
-                    @Override
-                    public void onInfoLoaded(TrackMetadata metadata) {
-                        Audio541387.this.showTrackInfo(itemToUse, metadata);
-                    }
-
-                    @Override
-                    public void onInfoFailed() {
-                        Audio541387.this.showTrackInfo(itemToUse, TrackMetadata.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Audio541387$17(this, itemToUse);
                 if (itemToUse.isAsset()) {
-                    AssetFetchTask task2 = new AssetFetchTask(listener);
+                    AudioFileTrackInfoTask task2 = new AudioFileTrackInfoTask(listener);
                     this.pendingTask = task2;
                     try {
                         String fileName = itemToUse.uri;
@@ -2121,7 +2135,7 @@ public class Audio541387 extends AndromoActivity
                         return;
                     }
                 }
-                FetchMetadataTask task3 = new FetchMetadataTask(listener);
+                RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(listener);
                 this.pendingTask = task3;
                 task3.execute(new String[]{itemToUse.uri});
                 return;
