@@ -1857,7 +1857,11 @@ public class Audio541387 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                }
                 return true;
             // The scroll row is saved before expanding, so the reloaded list can return to it.
             case R.id.refresh:
