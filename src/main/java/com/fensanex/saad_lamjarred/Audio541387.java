@@ -196,6 +196,9 @@ public class Audio541387 extends AndromoActivity
             Audio541387.this.cacheServiceBound = true;
             Audio541387.this.audioCacheService.switchCache("audio_cache.dat");
             Audio541387.this.audioCacheService.loadAndMerge("Audio541387_cache.dat");
+            Audio541387.this.syncTask = new CacheSyncTask();
+            Audio541387.this.syncTask.owner = Audio541387.this;
+            Audio541387.this.syncTask.execute();
         }
 
         @Override
@@ -2304,6 +2307,9 @@ public class Audio541387 extends AndromoActivity
             tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
             bindService(tempIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fensanex.saad_lamjarred.broadcast.STATE_CHANGED");
             filter.addAction("com.fensanex.saad_lamjarred.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2343,7 +2349,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * The list is saved unless a save is already running. The sync task is cancelled, the service
+     * The list is saved unless a save is already running. The sync task is cancelled, the services
      * unbound and all receivers unregistered. The cached views are cleared so the next refresh
      * looks them up again.
      */
@@ -2361,6 +2367,10 @@ public class Audio541387 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
