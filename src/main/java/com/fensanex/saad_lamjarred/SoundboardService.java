@@ -62,7 +62,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void play(Intent intent) {
 		// Restart from the beginning when already playing
-		if (playbackState == PlaybackState.Playing && player != null && player.supports(AudioPlayer.Capability.SEEK_TO)) {
+		if (playbackState == State.Playing && player != null && player.supports(AudioPlayer.Capability.SEEK_TO)) {
 			// Playback only rewinds to the start when the player supports seeking. Otherwise
 			// super.play gets the player as it is.
 			player.seekTo(0);
@@ -179,7 +179,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer player) {
 		// Marks the service as playing before the notification is updated and the service moves to
 		// the foreground.
-		setState(PlaybackState.Playing);
+		setState(State.Playing);
 		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startForegroundNotification();
 	}
