@@ -5,21 +5,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default sound of one type: copies it (an asset of the playlist's folder, or a
- * remote file) to the public folder of that type, registers it with the media store and sets it
- * as the default. Answers with a local RINGTONE_SET or ERROR broadcast.
+ * remote file) to the public folder of that type, registered with the media store, and sets it as
+ * the default. Answers with a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
   private static final String EXTRA_AUDIO_ITEM = "com.fensanex.saad_lamjarred.SetRingtoneService.AUDIO_ITEM";
@@ -42,34 +43,35 @@ public class SetRingtoneService extends IntentService {
     int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
     String result = BROADCAST_RINGTONE_SET;
     try {
-      File dir = Environment.getExternalStoragePublicDirectory(publicDirectory(ringtoneType));
-      dir.mkdirs();
       String fileName = Uri.parse(item.uri).getLastPathSegment();
-      File file = new File(dir, fileName);
-      if (item.isAsset()) {
-        // Asset paths are relative to the playlist folder; an empty folder uses the uri alone.
-        copy(this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri), file);
-      } else {
-        FileTransfer.download(item.uri, file, null, null, null);
-      }
-
-      String path = file.getAbsolutePath();
       ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, path);
       values.put(MediaStore.MediaColumns.TITLE, item.title);
       values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName)));
       values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-      Uri collection = MediaStore.Audio.Media.getContentUriForPath(path);
-      // A file set before is registered anew, so the store holds one entry for it.
-      this.getContentResolver().delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-      Uri soundUri = this.getContentResolver().insert(collection, values);
-      if (soundUri == null) {
-        throw new IOException("Unable to register " + path);
+      Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+      if (Build.VERSION.SDK_INT >= 29) {
+        // The media store makes the file in the type's public folder.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicDirectory(ringtoneType));
+      } else {
+        File dir = Environment.getExternalStoragePublicDirectory(publicDirectory(ringtoneType));
+        dir.mkdirs();
+        String path = new File(dir, fileName).getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        collection = MediaStore.Audio.Media.getContentUriForPath(path);
       }
 
+      Uri soundUri = this.getContentResolver().insert(collection, values);
+      if (soundUri == null) {
+        throw new IOException("Unable to register " + fileName);
+      }
+
+      // Asset paths are relative to the playlist folder; an empty folder uses the uri alone.
+      InputStream in = item.isAsset() ? this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream();
+      copy(in, this.getContentResolver().openOutputStream(soundUri));
       RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
     } catch (IOException | SecurityException e) {
       e.printStackTrace();
@@ -90,8 +92,7 @@ public class SetRingtoneService extends IntentService {
     }
   }
 
-  private static void copy(InputStream in, File toFile) throws IOException {
-    OutputStream out = new FileOutputStream(toFile);
+  private static void copy(InputStream in, OutputStream out) throws IOException {
     try {
       byte[] buffer = new byte[8192];
       int count;
