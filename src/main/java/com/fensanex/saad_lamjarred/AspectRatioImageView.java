@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Attributes are read by index into the styleable array: 0 holds the fit flags, 1 the
         // height ratio, 2 the parent id and 3 the width ratio.
-        final TypedArray    attrsArray        = context.obtainStyledAttributes( attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0 );
+        final TypedArray    attrsArray        = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
         final int           typeMask          = attrsArray.getInt( 0, 0x0 );
 
         // The fit type is a set of flags: 1 fits the width, 2 fits the height.

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Grid layout manager that, when auto columns are on, raises the span count to the one whose
- * column width best matches the default grid width divided by the current count.
+ * column width best matches the default grid width divided by the count it was created with.
  */
 public class ColumnGridLayoutManager
         extends GridLayoutManager
@@ -21,10 +21,12 @@ public class ColumnGridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -51,9 +53,9 @@ public class ColumnGridLayoutManager
         {
             int dividendWidth = recyclerView.getWidth();
             int divisor = spanCount;
-            // The target is divided by the current count, so each later call starts from whatever
-            // count was last set.
-            int desiredColumnWidth = ThemeUtils.getDefaultGridWidth(context) / divisor;
+            // The target is divided by the count the manager was created with, so a later call
+            // keeps the same target and does not raise the count again.
+            int desiredColumnWidth = ThemeUtils.getDefaultGridWidth(context) / defaultSpanCount;
             int bestSpanCount = spanCount;
             int minDifference = Integer.MAX_VALUE;
             int lastDifference = Integer.MAX_VALUE;

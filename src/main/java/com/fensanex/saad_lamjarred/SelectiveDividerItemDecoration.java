@@ -61,11 +61,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		int end = 0;
 
 		// Only the first content item gets leading padding and only the last gets trailing
-		// padding. An item that is both, such as position 1 of a two-item list, gets only the
-		// leading one.
+		// padding. An item that is both, such as position 1 of a two-item list, gets both.
 		if (position == (hasHeader ? 1 : 0)) {
 			start += edgePadding;
-		} else if (position == (parent.getAdapter().getItemCount() - 1)) {
+		}
+		if (position == (parent.getAdapter().getItemCount() - 1)) {
 			end += edgePadding;
 		}
 
@@ -93,8 +93,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 	@Override
 	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-		// Loops over attached children, not adapter positions. The first visible child is skipped
-		// even when it is not position 0.
+		// Loops over attached children, not adapter positions. Like getItemOffsets, it draws before
+		// every dividable child past position 0.
 		if (orientation == 1) {
 			int left = parent.getPaddingLeft();
 			int right = parent.getWidth() - parent.getPaddingRight();
@@ -102,10 +102,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			final int intrinsicHeight = divider.getIntrinsicHeight();
 
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
 
-				if (isItemDividable(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && isItemDividable(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 					// Rounds the translation to the nearest pixel so the divider follows items
@@ -124,12 +124,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
 
-			final int intrinsicWidth = divider.getIntrinsicHeight();
+			final int intrinsicWidth = divider.getIntrinsicWidth();
 
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
 
-				if (isItemDividable(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && isItemDividable(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 					final int transX = (int) (child.getTranslationX() + 0.5f);

@@ -23,6 +23,18 @@ public class SlidingPanel extends LinearLayout {
         duration = styles.getInt(0, 300);
         styles.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setDuration(duration);
+        animation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades the panel out; it becomes GONE when the fade ends.
+     */
+    public void hide() {
+        if (!hidden) {
+            hidden = true;
+            startAnimation(animation);
+        }
     }
 
     /**
@@ -46,6 +58,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
@@ -71,6 +87,20 @@ public class SlidingPanel extends LinearLayout {
             super.writeToParcel(out, flags);
             out.writeInt(visibility);
         }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        setVisibility(ss.visibility);
     }
 
 }
