@@ -1,0 +1,125 @@
+package com.fensanex.saad_lamjarred;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the host's part for the screens: binds their services, hands each started service its
+ * intent, and launches a screen from the manifest's launcher intent.
+ */
+final class ScreenHost {
+  final Application app = RuntimeEnvironment.getApplication();
+  final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+  final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+
+  private final List<Intent> bindIntents = new ArrayList<>();
+
+  ScreenHost() {
+    // Asset sources are known by their offset in the package, as AudioPlayer hands them over.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    feed("Audio541375/playlist_1", R.array.Audio541375_track_files, R.array.Audio541375_track_types);
+    feed("Audio541387/playlist_3", R.array.Audio541387_track_files, R.array.Audio541387_track_types);
+    bind(new Intent("com.fensanex.saad_lamjarred.audio.action.START", null, app, AudioService.class), audio.onBind(null));
+    bind(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+    bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+  }
+
+  /** The host's media player knows every track of a screen: 3 s a file, a live stream without end. */
+  private void feed(String folder, int filesRes, int typesRes) {
+    String[] files = app.getResources().getStringArray(filesRes);
+    String[] types = app.getResources().getStringArray(typesRes);
+    for (int i = 0; i < files.length; i++) {
+      MediaInfo info = new MediaInfo(types[i].equals("stream") ? -1 : 3000, 0);
+      if (types[i].equals("stream")) {
+        info.scheduleInfoAtOffset(600000, 0, 0);
+      }
+      ShadowMediaPlayer.addMediaInfo(source(folder, files[i]), info);
+    }
+  }
+
+  private DataSource source(String folder, String file) {
+    if (file.contains("://")) {
+      return DataSource.toDataSource(app, Uri.parse(file));
+    }
+    try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + file)) {
+      return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private void bind(Intent intent, IBinder binder) {
+    bindIntents.add(intent);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+  }
+
+  /** Starts the screen as the launcher does: the manifest must list it under MAIN / LAUNCHER. */
+  <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+      if (info.activityInfo.name.equals(screen.getName())) {
+        Intent launch = new Intent(main).setComponent(new ComponentName(app, screen)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        run();
+        return controller;
+      }
+    }
+    throw new AssertionError(screen.getName() + " is not a launcher activity");
+  }
+
+  /**
+   * Hands every started service its intent, as Android does, until none is left. Robolectric
+   * records bindService intents among the started ones: a bind starts nothing.
+   */
+  void run() {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+      String name = intent.getComponent().getClassName();
+      if (isBind(intent)) {
+        continue;
+      } else if (name.equals(AudioService.class.getName())) {
+        audio.onStartCommand(intent, 0, 1);
+      } else if (name.equals(AudioCacheService.class.getName())) {
+        cache.onStartCommand(intent, 0, 1);
+      } else {
+        handle(intent, name);
+      }
+    }
+  }
+
+  private boolean isBind(Intent intent) {
+    for (Intent bind : bindIntents) {
+      if (bind.filterEquals(intent)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void handle(Intent intent, String name) {
+    try {
+      Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent();
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
