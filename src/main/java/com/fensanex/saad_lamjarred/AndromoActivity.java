@@ -1,13 +1,11 @@
 package com.fensanex.saad_lamjarred;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.Window;
 
 import java.util.Arrays;
 
@@ -49,11 +47,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (this.isToolbarEnabled()) {
-      // The layout brings its own toolbar, so the window gets no action bar of its own.
-      this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-    }
-
     this.setContentView();
     if (this.isToolbarEnabled()) {
       this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
@@ -87,18 +80,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
    * stand-in (AdHelper), so the base has nothing to load.
    */
   public void onDelayedAdLoad() {
-  }
-
-  /**
-   * Up leads to the first of the top screens.
-   */
-  @Override
-  public Intent getSupportParentActivityIntent() {
-    if (!this.isParentReachable()) {
-      return null;
-    }
-
-    return new Intent().setClassName(this, this.getParentClassNamesArray()[0]);
   }
 
   /**
