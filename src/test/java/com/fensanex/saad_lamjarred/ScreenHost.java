@@ -12,7 +12,9 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -28,12 +30,15 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class ScreenHost {
   final Application app = RuntimeEnvironment.getApplication();
-  final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-  final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+  final AudioService audio;
+  final AudioCacheService cache;
 
   private final List<Intent> bindIntents = new ArrayList<>();
 
   ScreenHost() {
+    forgetBroadcastReceivers();
+    audio = Robolectric.buildService(AudioService.class).create().get();
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
     // Asset sources are known by their offset in the package, as AudioPlayer hands them over.
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     feed("Audio541375/playlist_1", R.array.Audio541375_track_files, R.array.Audio541375_track_types);
@@ -41,6 +46,20 @@ final class ScreenHost {
     bind(new Intent("com.fensanex.saad_lamjarred.audio.action.START", null, app, AudioService.class), audio.onBind(null));
     bind(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
     bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+  }
+
+  /**
+   * A fresh device has no receivers: the local broadcast manager is a static that outlives
+   * Robolectric's reset, and screens of earlier tests would hear this test's broadcasts.
+   */
+  private static void forgetBroadcastReceivers() {
+    try {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** The host's media player knows every track of a screen: 3 s a file, a live stream without end. */
@@ -72,15 +91,20 @@ final class ScreenHost {
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
   }
 
-  /** Starts the screen as the launcher does: the manifest must list it under MAIN / LAUNCHER. */
+  /** Starts the screen as the launcher does and hands on the services it starts. */
   <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+    ActivityController<T> controller = start(screen);
+    run();
+    return controller;
+  }
+
+  /** Starts the screen as the launcher does: the manifest must list it under MAIN / LAUNCHER. */
+  <T extends Activity> ActivityController<T> start(Class<T> screen) {
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
       if (info.activityInfo.name.equals(screen.getName())) {
         Intent launch = new Intent(main).setComponent(new ComponentName(app, screen)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
-        run();
-        return controller;
+        return Robolectric.buildActivity(screen, launch).setup();
       }
     }
     throw new AssertionError(screen.getName() + " is not a launcher activity");
