@@ -662,7 +662,8 @@ public class AudioService extends Service
     }
 
     /**
-     * A tap on the notification opens the screen the playlist belongs to.
+     * A tap on the notification opens the screen the playlist belongs to, which then starts
+     * nothing anew.
      */
     private Notification buildNotification()
     {
@@ -672,7 +673,7 @@ public class AudioService extends Service
                 .setContentText(notificationText);
         if (playlist != null && playlist.ownerClassName != null)
         {
-            Intent intent = new Intent().setClassName(this, playlist.ownerClassName);
+            Intent intent = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         }
         return builder.build();
