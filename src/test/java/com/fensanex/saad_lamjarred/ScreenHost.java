@@ -34,6 +34,7 @@ final class ScreenHost {
   final AudioCacheService cache;
 
   private final List<Intent> bindIntents = new ArrayList<>();
+  private final List<ActivityController<?>> screens = new ArrayList<>();
 
   ScreenHost() {
     forgetBroadcastReceivers();
@@ -104,10 +105,21 @@ final class ScreenHost {
     for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
       if (info.activityInfo.name.equals(screen.getName())) {
         Intent launch = new Intent(main).setComponent(new ComponentName(app, screen)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return Robolectric.buildActivity(screen, launch).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        screens.add(controller);
+        return controller;
       }
     }
     throw new AssertionError(screen.getName() + " is not a launcher activity");
+  }
+
+  /** Closes the screens this host started and its services, so later tests do not hear from them. */
+  void close() {
+    for (ActivityController<?> screen : screens) {
+      screen.close();
+    }
+    audio.onDestroy();
+    cache.onDestroy();
   }
 
   /**

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPlaybackTest {
   private final ScreenHost host = new ScreenHost();
+
+  @After
+  public void closeScreens() {
+    host.close();
+  }
 
   private static void idle(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -296,6 +302,8 @@ public class ScreenPlaybackTest {
     host.run();
     assertFalse(refresh.isActionViewExpanded());
     assertEquals(4, list(screen).getAdapter().getItemCount());
+    assertEquals(0, markedRow(screen));
+    assertTrue(host.audio.isPlaying());
   }
 
   // Returning to a screen.
@@ -308,10 +316,11 @@ public class ScreenPlaybackTest {
     // Back from the notification, after the screen was closed: nothing starts again.
     controller.pause().stop().destroy();
     Intent tap = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-    Activity screen = Robolectric.buildActivity(Audio541375.class, tap).setup().get();
+    ActivityController<Audio541375> back = Robolectric.buildActivity(Audio541375.class, tap).setup();
     host.run();
     assertEquals(AudioService.State.Paused, host.audio.getState());
-    assertControls(screen, false, title(screen, R.array.Audio541375_track_titles, 1));
+    assertControls(back.get(), false, title(back.get(), R.array.Audio541375_track_titles, 1));
+    back.close();
   }
 
   @Test
@@ -373,6 +382,13 @@ public class ScreenPlaybackTest {
     assertEquals(0, markedRow(screen));
     assertEquals(playing, host.audio.getCurrentItem().title);
     assertTrue(host.audio.isPlaying());
+
+    // Play takes the service over at the local cursor.
+    tap(screen, R.id.next);
+    tap(screen, R.id.play);
+    String second = title(screen, R.array.Audio541375_track_titles, 1);
+    assertEquals(second, host.audio.getCurrentItem().title);
+    assertControls(screen, true, second);
   }
 
   // Before the screen has its list.
