@@ -105,12 +105,9 @@ public class ScreenPlaybackTest {
     assertEquals(title, text(screen, R.id.track_title));
   }
 
-  private static String title(Activity screen, int titlesRes, int track) {
-    return screen.getResources().getStringArray(titlesRes)[track];
-  }
-
-  private static int titles(Activity screen) {
-    return screen instanceof Audio541375 ? R.array.Audio541375_track_titles : R.array.Audio541387_track_titles;
+  private static String title(Activity screen, int track) {
+    int titles = screen instanceof Audio541375 ? R.array.Audio541375_track_titles : R.array.Audio541387_track_titles;
+    return screen.getResources().getStringArray(titles)[track];
   }
 
   // A tap on a row.
@@ -126,7 +123,7 @@ public class ScreenPlaybackTest {
   }
 
   private void tapOnARowPlaysIt(Activity screen) {
-    String second = title(screen, titles(screen), 1);
+    String second = title(screen, 1);
     tapRow(screen, 1);
     assertEquals(second, host.audio.getCurrentItem().title);
     assertControls(screen, true, second);
@@ -149,8 +146,8 @@ public class ScreenPlaybackTest {
   }
 
   private void controlsWorkThroughTheService(Activity screen) {
-    String first = title(screen, titles(screen), 0);
-    String second = title(screen, titles(screen), 1);
+    String first = title(screen, 0);
+    String second = title(screen, 1);
     // A fresh launch plays the first track.
     assertControls(screen, true, first);
     tap(screen, R.id.pause);
@@ -268,7 +265,7 @@ public class ScreenPlaybackTest {
   }
 
   private void optionsMenu(Activity screen) {
-    String second = title(screen, titles(screen), 1);
+    String second = title(screen, 1);
     tapRow(screen, 1);
     select(screen, R.id.share);
     assertEquals(screen.getString(R.string.listening_to, second), shared(screen));
@@ -319,7 +316,7 @@ public class ScreenPlaybackTest {
     ActivityController<Audio541375> back = Robolectric.buildActivity(Audio541375.class, tap).setup();
     host.run();
     assertEquals(AudioService.State.Paused, host.audio.getState());
-    assertControls(back.get(), false, title(back.get(), R.array.Audio541375_track_titles, 1));
+    assertControls(back.get(), false, title(back.get(), 1));
     back.close();
   }
 
@@ -330,7 +327,7 @@ public class ScreenPlaybackTest {
 
   private void returnKeepsWhatPlays(ActivityController<? extends Activity> controller) {
     Activity screen = controller.get();
-    String second = title(screen, titles(screen), 1);
+    String second = title(screen, 1);
     tap(screen, R.id.next);
     idle(1200);
     tap(screen, R.id.pause);
@@ -386,7 +383,7 @@ public class ScreenPlaybackTest {
     // Play takes the service over at the local cursor.
     tap(screen, R.id.next);
     tap(screen, R.id.play);
-    String second = title(screen, R.array.Audio541375_track_titles, 1);
+    String second = title(screen, 1);
     assertEquals(second, host.audio.getCurrentItem().title);
     assertControls(screen, true, second);
   }
