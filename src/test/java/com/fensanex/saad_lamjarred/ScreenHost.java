@@ -56,7 +56,7 @@ final class ScreenHost {
     }
   }
 
-  private DataSource source(String folder, String file) {
+  DataSource source(String folder, String file) {
     if (file.contains("://")) {
       return DataSource.toDataSource(app, Uri.parse(file));
     }
