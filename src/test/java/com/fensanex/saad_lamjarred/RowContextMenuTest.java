@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -27,12 +33,14 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -41,14 +49,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RowContextMenuTest {
+  private static final String P = "com.fensanex.saad_lamjarred.";
   private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
   private ScreenHost host;
@@ -114,24 +126,25 @@ public class RowContextMenuTest {
     return host.launch(Audio541387.class).get();
   }
 
-  /** Long-presses the row as a user does; the entry of that group in the menu it opens, or null. */
-  private static MenuItem entry(Activity screen, int row, int group) {
+  /** Long-presses the row as a user does; the position of that group's entry in the menu it opens, or -1. */
+  private static int entry(Activity screen, int row, int group) {
     RecyclerView list = screen.findViewById(R.id.recycler);
     list.measure(0, 0);
     list.layout(0, 0, 1080, 1920);
     assertTrue(list.getChildAt(row).performLongClick());
     ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
     for (int i = 0; i < menu.getCount(); i++) {
-      MenuItem item = (MenuItem) menu.getItem(i);
-      if (item.getGroupId() == group) {
-        return item;
+      if (((MenuItem) menu.getItem(i)).getGroupId() == group) {
+        return i;
       }
     }
-    return null;
+    return -1;
   }
 
+  /** Picks that entry of the row's context menu. */
   private void choose(Activity screen, int row, int group) {
-    assertTrue(screen.onContextItemSelected(entry(screen, row, group)));
+    int position = entry(screen, row, group);
+    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
     host.run();
   }
 
@@ -140,7 +153,6 @@ public class RowContextMenuTest {
     RoboMenuItem item = new RoboMenuItem(row);
     item.setGroupId(group);
     assertTrue(screen.onContextItemSelected(item));
-    host.run();
   }
 
   /** A line of the track info dialog, or null when it is hidden. */
@@ -217,5 +229,155 @@ public class RowContextMenuTest {
       assertEquals("A live stream", shown(screen, R.id.description_text));
     }
     assertEquals(1, statusPageRequests.get());
+  }
+
+  /** The default sound of that type is the track this screen's set registered last. */
+  private void assertDefault(int ringtoneType, String title) {
+    List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.app.getContentResolver()).getInsertStatements();
+    assertEquals(title, inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
+    assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + inserts.size(),
+        String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(host.app, ringtoneType)));
+    assertEquals("RINGTONE_SET", ringtoneBroadcasts.remove(0));
+  }
+
+  @Test
+  public void setAsRingtoneNotificationOrAlarmMakesTheTrackThatDefault() {
+    for (Activity screen : new Activity[] {host.launch(Audio541375.class).get(), host.launch(Audio541387.class).get()}) {
+      String title = ((TextView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.title)).getText().toString();
+      int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+      for (int group = 1; group <= 3; group++) {
+        choose(screen, 0, group);
+        assertDefault(types[group - 1], title);
+      }
+    }
+  }
+
+  private void writeSettings(int mode) {
+    AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+    shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+  }
+
+  @Test
+  public void withoutPermissionsTheSetCarriesOnOnceTheSettingsScreenAndTheStorageRequestGrantThem() {
+    for (Class<? extends Activity> type : Arrays.asList(Audio541375.class, Audio541387.class)) {
+      Activity screen = host.launch(type).get();
+      writeSettings(AppOpsManager.MODE_ERRORED);
+      shadowOf(host.app).denyPermissions(STORAGE);
+      choose(screen, 0, 3);
+      ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+      assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+      assertEquals(50, settings.requestCode);
+      writeSettings(AppOpsManager.MODE_ALLOWED);
+      shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+      ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+      assertEquals(Arrays.asList(STORAGE), Arrays.asList(request.requestedPermissions));
+      host.run();
+      assertTrue(ringtoneBroadcasts.isEmpty());
+      shadowOf(host.app).grantPermissions(STORAGE);
+      screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+      host.run();
+      assertDefault(RingtoneManager.TYPE_ALARM, type == Audio541375.class ? "Chime" : "Whistle");
+    }
+  }
+
+  @Test
+  public void aLiveStreamAPhoneThatCannotCallAndNoExternalStorageEachGiveTheirToast() {
+    Audio541387 streams = host.launch(Audio541387.class).get();
+    choose(streams, 3, 2);
+    assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+    for (Activity screen : new Activity[] {streams, host.launch(Audio541375.class).get()}) {
+      shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+      assertEquals(-1, entry(screen, 0, 1));
+      act(screen, 0, 1);
+      assertEquals("This device cannot make calls: no ringtone to set", ShadowToast.getTextOfLatestToast());
+      shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+      choose(screen, 0, 1);
+      assertEquals("No external storage to save the ringtone to", ShadowToast.getTextOfLatestToast());
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+    assertTrue(ringtoneBroadcasts.isEmpty());
+  }
+
+  @Test
+  public void shareSendsTheListeningToTextOfTheRow() {
+    Object[][] rows = {{Audio541375.class, 0, "Listening to Chime"},
+        {Audio541387.class, 2, "Listening to Evening http://media.example.com/audio/evening.mp3"}};
+    for (Object[] row : rows) {
+      Activity screen = host.launch((Class<? extends Activity>) row[0]).get();
+      choose(screen, (Integer) row[1], 4);
+      Intent send = shadowOf(screen).getNextStartedActivity();
+      assertEquals(Intent.ACTION_SEND, send.getAction());
+      assertEquals("text/plain", send.getType());
+      assertEquals(row[2], send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+  }
+
+  @Test
+  public void downloadAndPlayPlaysTheTrackOnceCachedAndDeleteRemovesItsFile() throws IOException {
+    // The player is on the other screen's list: the download's end brings this screen's list back.
+    host.launch(Audio541375.class);
+    Audio541387 screen = launchWithRemoteTracksOnServer();
+    assertEquals("Audio541375/playlist_1", host.audio.getPlaylist().id);
+    String url = base + "/audio/evening.mp3";
+    ShadowMediaPlayer.addMediaInfo(host.source(null, url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    act(screen, 2, 11);
+    host.run();
+    assertTrue(host.cache.isDownloaded(url));
+    assertEquals(url, host.audio.getCurrentItem().uri);
+    assertEquals(AudioService.State.Playing, host.audio.getState());
+
+    File file = new File(host.cache.getFilePath(url));
+    assertTrue(file.exists());
+    act(screen, 2, 19);
+    host.run();
+    assertFalse(file.exists());
+    assertFalse(host.cache.isDownloaded(url));
+  }
+
+  @Test
+  public void downloadOnlyAndCancelReachTheCacheService() throws IOException {
+    Audio541387 screen = launchWithRemoteTracksOnServer();
+    String url = base + "/audio/evening.mp3";
+    act(screen, 2, 12);
+    Intent download = shadowOf(host.app).getNextStartedService();
+    assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+    assertEquals(url, download.getStringExtra(P + "extra.FROM_URI"));
+    assertFalse(download.getBooleanExtra(P + "extra.AUTOPLAY", true));
+    assertEquals(CacheItem.Status.QUEUED, host.cache.getItem(url).status);
+    act(screen, 2, 13);
+    Intent cancel = shadowOf(host.app).getNextStartedService();
+    assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+    assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
+  }
+
+  @Test
+  public void playPauseRestartAndStopTheRowsTrackThroughTheAudioService() {
+    Object[][] rows = {{Audio541375.class, "Bell"}, {Audio541387.class, "Horn"}};
+    for (Object[] row : rows) {
+      Activity screen = host.launch((Class<? extends Activity>) row[0]).get();
+      act(screen, 1, 14);
+      host.run();
+      assertEquals(row[1], host.audio.getCurrentItem().title);
+      assertEquals(AudioService.State.Playing, host.audio.getState());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+      assertTrue(host.audio.getCurrentPosition() >= 2000);
+      act(screen, 1, 18);
+      host.run();
+      assertTrue(host.audio.getCurrentPosition() < 1000);
+      act(screen, 1, 16);
+      host.run();
+      assertEquals(AudioService.State.Paused, host.audio.getState());
+      act(screen, 1, 15);
+      host.run();
+      assertEquals(AudioService.State.Playing, host.audio.getState());
+      act(screen, 1, 17);
+      host.run();
+      assertEquals(AudioService.State.Stopped, host.audio.getState());
+    }
   }
 }
