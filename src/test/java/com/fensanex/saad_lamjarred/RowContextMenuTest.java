@@ -96,6 +96,7 @@ public class RowContextMenuTest {
 
   @After
   public void tearDown() {
+    host.close();
     server.stop(0);
   }
 

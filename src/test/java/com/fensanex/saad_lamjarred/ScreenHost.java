@@ -18,6 +18,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -28,10 +29,13 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class ScreenHost {
   final Application app = RuntimeEnvironment.getApplication();
-  final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-  final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+  private final ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
+  private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+  final AudioService audio = audioController.get();
+  final AudioCacheService cache = cacheController.get();
 
   private final List<Intent> bindIntents = new ArrayList<>();
+  private final List<ActivityController<?>> screens = new ArrayList<>();
 
   ScreenHost() {
     // Asset sources are known by their offset in the package, as AudioPlayer hands them over.
@@ -79,11 +83,24 @@ final class ScreenHost {
       if (info.activityInfo.name.equals(screen.getName())) {
         Intent launch = new Intent(main).setComponent(new ComponentName(app, screen)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<T> controller = Robolectric.buildActivity(screen, launch).setup();
+        screens.add(controller);
         run();
         return controller;
       }
     }
     throw new AssertionError(screen.getName() + " is not a launcher activity");
+  }
+
+  /**
+   * Ends the screens and the services, as Android does when the task goes. Their receivers would
+   * otherwise stay in the process-wide LocalBroadcastManager and answer the next test's broadcasts.
+   */
+  void close() {
+    for (ActivityController<?> screen : screens) {
+      screen.pause().stop().destroy();
+    }
+    audioController.destroy();
+    cacheController.destroy();
   }
 
   /**

@@ -17,12 +17,19 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+  private final ScreenHost host = new ScreenHost();
+
+  @After
+  public void tearDown() {
+    host.close();
+  }
 
   /** The title, the controls and one row per track, each row showing its track's title. */
   private static void assertShows(Activity screen, int titleRes, int titlesRes) {
@@ -43,14 +50,12 @@ public class ScreensTest {
 
   @Test
   public void audio541375ShowsItsTracks() {
-    ScreenHost host = new ScreenHost();
     Audio541375 screen = host.launch(Audio541375.class).get();
     assertShows(screen, R.string.Audio541375_activity_title, R.array.Audio541375_track_titles);
   }
 
   @Test
   public void audio541387GetsItsTracksThroughItsManagerAndLoadsThemLater() {
-    ScreenHost host = new ScreenHost();
     List<String> broadcasts = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
