@@ -1,7 +1,6 @@
 package com.fensanex.saad_lamjarred;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -10,8 +9,8 @@ import android.view.MenuInflater;
 import java.util.Arrays;
 
 /**
- * Base of the app's screens: sets the subclass's content view, puts its layout's toolbar in place
- * of the action bar, and shows the Up arrow when the screen has a parent screen.
+ * Base of the app's screens: sets the subclass's content view and puts its layout's toolbar in
+ * place of the action bar.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
   /**
@@ -51,20 +50,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     if (this.isToolbarEnabled()) {
       this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
     }
-
-    ActionBar actionBar = this.getSupportActionBar();
-    if (actionBar != null) {
-      actionBar.setDisplayHomeAsUpEnabled(this.isParentReachable());
-    }
   }
 
   protected void setToolbarTitle(int titleResId) {
-    ActionBar actionBar = this.getSupportActionBar();
-    if (actionBar != null) {
-      actionBar.setTitle(titleResId);
-    } else {
-      this.setTitle(titleResId);
-    }
+    this.getSupportActionBar().setTitle(titleResId);
   }
 
   /**
