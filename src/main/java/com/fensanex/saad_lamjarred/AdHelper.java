@@ -13,9 +13,7 @@ public final class AdHelper {
   }
 
   public static void loadBannerAd(Activity activity, LinearLayout adLayout) {
-    if (adLayout != null) {
-      adLayout.setVisibility(View.GONE);
-    }
+    adLayout.setVisibility(View.GONE);
   }
 
   public static void resetAdState() {

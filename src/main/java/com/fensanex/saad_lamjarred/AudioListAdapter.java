@@ -59,8 +59,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
   @Override
   public void onBindViewHolder(RowHolder holder, int position) {
-    AudioItem item = this.getItem(position);
-    holder.title.setText(item != null ? item.title : "");
+    holder.title.setText(this.playlist.getItem(position).title);
     holder.nowPlaying.setVisibility(this.playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
   }
 
