@@ -10,20 +10,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * Each playlist manager started through its own intents as the screens send them, with its local
@@ -40,7 +42,6 @@ public class PlaylistManagersTest
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
-    private IntentService service;
 
     private void listen(String prefix)
     {
@@ -65,16 +66,9 @@ public class PlaylistManagersTest
     {
         app.startService(intent);
         Intent started = shadowOf(app).getNextStartedService();
-        if (service == null)
-        {
-            service = (IntentService) Robolectric.buildIntentService(
-                    Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started)
-                    .create().get();
-        }
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, started);
-        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(
+                Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started)
+                .create().handleIntent();
     }
 
     private Intent intent(String prefix, String action, Class<?> cls, String filename)
@@ -180,8 +174,11 @@ public class PlaylistManagersTest
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.folder = "Audio541375/playlist_1";
         new Playlist.Loader(builder.build()).save(app, "Audio541375_playlist.json");
-        Thread.sleep(20);
-        run(load(PREFIX_375, Audio541375_PlaylistManager.class, "Audio541375_playlist.json", 10L));
+        // The saved file dated back to the epoch, so it is older than any max age.
+        Path file = app.getFileStreamPath("Audio541375_playlist.json").toPath();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file), "UTF-8"));
+        Files.write(file, json.put("timestamp", 0L).toString().getBytes("UTF-8"));
+        run(load(PREFIX_375, Audio541375_PlaylistManager.class, "Audio541375_playlist.json", 86400000L));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", last(PREFIX_375));
 
         run(load(PREFIX_375, Audio541375_PlaylistManager.class, "", 0L));
@@ -201,10 +198,11 @@ public class PlaylistManagersTest
     public void cancelBeforeQueuedLoad() throws Exception
     {
         listen(PREFIX_BASE);
-        Intent loadIntent = PlaylistManager.createLoadIntent(app, "Audio541387_playlist.json");
-        service = Robolectric.buildIntentService(PlaylistManager.class, loadIntent).create().get();
-        service.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL, null, app, PlaylistManager.class), 0, 1);
-        run(loadIntent);
+        app.startService(PlaylistManager.createLoadIntent(app, "Audio541387_playlist.json"));
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class, shadowOf(app).getNextStartedService()).create();
+        manager.get().onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL, null, app, PlaylistManager.class), 0, 1);
+        manager.handleIntent();
         assertEquals("broadcast.ERROR CANCELLED_LOADING", last(PREFIX_BASE));
     }
 }
