@@ -294,7 +294,6 @@ public class Playlist
 
         public Builder(Context context)
         {
-            ownerClassName = context.getClass().getName();
         }
 
         public Builder fromResources(Context context, int filesResId, int titlesResId,
