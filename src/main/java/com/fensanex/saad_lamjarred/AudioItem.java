@@ -2,6 +2,7 @@ package com.fensanex.saad_lamjarred;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist. The uri is a file name in the playlist's asset folder, or the URL of a
@@ -109,7 +110,7 @@ public class AudioItem implements Parcelable
      */
     public boolean isSameAs(AudioItem other)
     {
-        return (other != null) && equal(uri, other.uri) && equal(title, other.title)
+        return (other != null) && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title)
                 && (trackType == other.trackType);
     }
 
@@ -135,11 +136,6 @@ public class AudioItem implements Parcelable
     public boolean hasPublicUri()
     {
         return (uri != null) && (uri.startsWith("http://") || uri.startsWith("https://"));
-    }
-
-    private static boolean equal(String a, String b)
-    {
-        return (a == null) ? (b == null) : a.equals(b);
     }
 
     @Override
