@@ -512,6 +512,7 @@ public class Audio541387_PlaylistManager extends IntentService
 								resources.getStringArray(trackTypesResourceId);
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.artwork = currentPlaylist.artwork;
+							playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

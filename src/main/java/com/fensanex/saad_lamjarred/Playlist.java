@@ -327,6 +327,7 @@ public class Playlist
         public String description;
         public String artist;
         public String artwork;
+        public String ownerClassName;
 
         private final String id;
         private final String folder;
@@ -353,6 +354,7 @@ public class Playlist
         public Playlist build()
         {
             Playlist playlist = new Playlist(id, folder, items);
+            playlist.ownerClassName = ownerClassName;
             playlist.title = title;
             playlist.description = description;
             playlist.artist = artist;
