@@ -361,9 +361,7 @@ public class AudioService extends Service
 
     private void fail(String message)
     {
-        releasePlayer();
-        abandonAudioFocus();
-        setState(State.Stopped);
+        stop();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast(intent);

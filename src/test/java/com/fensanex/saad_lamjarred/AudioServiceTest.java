@@ -217,8 +217,9 @@ public class AudioServiceTest {
   public void failingDataSourceBroadcastsError() {
     ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(REMOTE)), new IOException("unreachable"));
     service.setPlaylist(playlist());
+    send("PLAY", 0);
     send("PLAY", 2);
-    assertTrue(service.isStopped());
+    assertTrue(service.isStopped() && shadowOf(service).isForegroundStopped());
     assertEquals("ERROR java.io.IOException: unreachable", events.get(events.size() - 1));
   }
 
