@@ -52,8 +52,7 @@ public final class FileTransfer {
       }
 
       long totalBytes = connection.getContentLengthLong();
-      if (listener != null)
-        listener.setTotalBytes(totalBytes < 0 ? 0 : totalBytes);
+      listener.setTotalBytes(totalBytes < 0 ? 0 : totalBytes);
 
       File parent = toFile.getParentFile();
       if (parent != null)
@@ -64,14 +63,14 @@ public final class FileTransfer {
       boolean complete = false;
       try
       {
-        byte[] buffer = new byte[listener != null ? listener.getBufferSize() : 8192];
+        byte[] buffer = new byte[listener.getBufferSize()];
         long progressBytes = 0;
         int count;
         while ((count = in.read(buffer)) != -1)
         {
           out.write(buffer, 0, count);
           progressBytes += count;
-          if (listener != null && listener.reportProgress(progressBytes))
+          if (listener.reportProgress(progressBytes))
             break;
         }
         complete = count == -1;
