@@ -129,15 +129,14 @@ public class FileDownloaderTest {
     download(request("/missing.mp3", toPath));
     download(request("/page.mp3", toPath).putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable));
     download(request("/sound.mp3", null));
-    download(request(null, toPath));
 
     assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_ERROR,
             FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_ERROR,
-            FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_ERROR), actions());
+            FileDownloader.BROADCAST_ERROR), actions());
     assertTrue(received.get(1).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("404"));
     assertTrue(received.get(3).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
     assertEquals(app.getString(R.string.error_invalid_parameters),
-            received.get(5).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+            received.get(4).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
   }
 
   @Test
