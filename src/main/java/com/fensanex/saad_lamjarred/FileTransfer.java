@@ -54,10 +54,6 @@ public final class FileTransfer {
       long totalBytes = connection.getContentLengthLong();
       listener.setTotalBytes(totalBytes < 0 ? 0 : totalBytes);
 
-      File parent = toFile.getParentFile();
-      if (parent != null)
-        parent.mkdirs();
-
       InputStream in = connection.getInputStream();
       OutputStream out = new FileOutputStream(toFile);
       boolean complete = false;
