@@ -2,9 +2,7 @@ package com.fensanex.saad_lamjarred;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -62,7 +60,7 @@ public class AssetMetadataTask extends AsyncTask<String, Void, TrackMetadata> {
           return null;
         }
 
-        TrackMetadata metadata = parse(readText(connection.getInputStream()));
+        TrackMetadata metadata = parse(Playlist.Loader.readText(connection.getInputStream()));
         if (metadata == null) {
           this.error = ERROR_FORMAT;
         }
@@ -104,21 +102,6 @@ public class AssetMetadataTask extends AsyncTask<String, Void, TrackMetadata> {
           Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
     } catch (NumberFormatException e) {
       return null;
-    }
-  }
-
-  private static String readText(InputStream in) throws IOException {
-    try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[1024];
-      int count;
-      while ((count = in.read(buffer)) != -1) {
-        out.write(buffer, 0, count);
-      }
-
-      return out.toString("UTF-8");
-    } finally {
-      in.close();
     }
   }
 }

@@ -538,7 +538,7 @@ public class Playlist
             state = LoadState.FINISHED;
         }
 
-        private static String readText(InputStream in) throws IOException
+        static String readText(InputStream in) throws IOException
         {
             try
             {
