@@ -66,7 +66,6 @@ public class Audio541387 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
     private View trackInfoView;
-    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -454,9 +453,7 @@ public class Audio541387 extends AndromoActivity
      * before dialog 2 was created.
      */
     static void updateTrackInfoViews(Audio541387 activity) {
-        if (activity.trackInfoDialog != null) {
-            activity.onPrepareDialog(2, activity.trackInfoDialog);
-        }
+        activity.prepareDialog(2);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1778,7 +1775,6 @@ public class Audio541387 extends AndromoActivity
                         Audio541387.this.showingTrackInfo = false;
                     }
                 }).create();
-                this.trackInfoDialog = dialog;
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1951,6 +1947,10 @@ public class Audio541387 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    private void prepareDialog(int id) {
         // Track info dialog: each section is hidden (GONE) when its text is null or empty.
         // fillTrackInfo always empties artist, album and year, so those three sections stay hidden
         // after a fresh fill.
@@ -2308,7 +2308,7 @@ public class Audio541387 extends AndromoActivity
             bindService(tempIntent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fensanex.saad_lamjarred.broadcast.STATE_CHANGED");
