@@ -10,21 +10,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -38,13 +34,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,16 +59,16 @@ public class RowContextMenuTest {
   private static final String P = "com.fensanex.saad_lamjarred.";
   private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
-  private ScreenHost host;
+  @Rule
+  public final ScreenHost host = new ScreenHost();
+  private final List<String> ringtoneBroadcasts = host.hear(P + "SetRingtoneService.", "RINGTONE_SET", "ERROR");
   private HttpServer server;
   private String base;
   private volatile String statusPage = "<html><body>3,1,9,100,2,128,Song, live</body></html>";
   private final AtomicInteger statusPageRequests = new AtomicInteger();
-  private final List<String> ringtoneBroadcasts = new ArrayList<>();
 
   @Before
   public void setUp() throws IOException {
-    host = new ScreenHost();
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/7.html", exchange -> {
@@ -84,19 +80,10 @@ public class RowContextMenuTest {
     base = "http://127.0.0.1:" + server.getAddress().getPort();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(host.app).grantPermissions(STORAGE);
-    IntentFilter filter = new IntentFilter("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_SET");
-    filter.addAction("com.fensanex.saad_lamjarred.SetRingtoneService.ERROR");
-    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        ringtoneBroadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-      }
-    }, filter);
   }
 
   @After
   public void tearDown() {
-    host.close();
     server.stop(0);
   }
 
@@ -129,10 +116,7 @@ public class RowContextMenuTest {
 
   /** Long-presses the row as a user does; the position of that group's entry in the menu it opens, or -1. */
   private static int entry(Activity screen, int row, int group) {
-    RecyclerView list = screen.findViewById(R.id.recycler);
-    list.measure(0, 0);
-    list.layout(0, 0, 1080, 1920);
-    assertTrue(list.getChildAt(row).performLongClick());
+    assertTrue(ScreenHost.rows(screen).getChildAt(row).performLongClick());
     ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
     for (int i = 0; i < menu.getCount(); i++) {
       if (((MenuItem) menu.getItem(i)).getGroupId() == group) {
@@ -212,7 +196,7 @@ public class RowContextMenuTest {
     ShadowPausedAsyncTask.overrideExecutor(fetches::add);
     choose(screen, 3, 6);
     shadowOf(screen).getDialogById(3).cancel();
-    shadowOf(Looper.getMainLooper()).idle();
+    ScreenHost.idle(0);
     fetches.forEach(Runnable::run);
     host.run();
     assertEquals(1, statusPageRequests.get());
@@ -266,7 +250,7 @@ public class RowContextMenuTest {
       shadowOf(host.app).denyPermissions(STORAGE);
       choose(screen, 0, 3);
       ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
+      ScreenHost.idle(0);
       ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
       assertEquals(50, settings.requestCode);
@@ -311,10 +295,7 @@ public class RowContextMenuTest {
     for (Object[] row : rows) {
       Activity screen = host.launch((Class<? extends Activity>) row[0]).get();
       choose(screen, (Integer) row[1], 4);
-      Intent send = shadowOf(screen).getNextStartedActivity();
-      assertEquals(Intent.ACTION_SEND, send.getAction());
-      assertEquals("text/plain", send.getType());
-      assertEquals(row[2], send.getStringExtra(Intent.EXTRA_TEXT));
+      assertEquals(row[2], ScreenHost.shared(screen));
     }
   }
 
@@ -365,7 +346,7 @@ public class RowContextMenuTest {
       host.run();
       assertEquals(row[1], host.audio.getCurrentItem().title);
       assertEquals(AudioService.State.Playing, host.audio.getState());
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+      ScreenHost.idle(2000);
       assertTrue(host.audio.getCurrentPosition() >= 2000);
       act(screen, 1, 18);
       host.run();

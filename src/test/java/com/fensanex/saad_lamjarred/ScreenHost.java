@@ -1,22 +1,30 @@
 package com.fensanex.saad_lamjarred;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,9 +34,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the host's part for the screens: binds their services, hands each started service its
- * intent, and launches a screen from the manifest's launcher intent.
+ * intent, and launches a screen from the manifest's launcher intent. As a test's rule it closes
+ * what it started. It also holds the few looks at a screen that the screen tests share.
  */
-final class ScreenHost {
+final class ScreenHost extends ExternalResource {
   final Application app = RuntimeEnvironment.getApplication();
   final AudioService audio;
   final AudioCacheService cache;
@@ -46,7 +55,6 @@ final class ScreenHost {
     feed("Audio541387/playlist_3", R.array.Audio541387_track_files, R.array.Audio541387_track_types);
     bind(new Intent("com.fensanex.saad_lamjarred.audio.action.START", null, app, AudioService.class), audio.onBind(null));
     bind(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
-    bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
   }
 
   /**
@@ -114,7 +122,8 @@ final class ScreenHost {
   }
 
   /** Closes the screens this host started and its services, so later tests do not hear from them. */
-  void close() {
+  @Override
+  protected void after() {
     for (ActivityController<?> screen : screens) {
       screen.close();
     }
@@ -127,8 +136,8 @@ final class ScreenHost {
    * records bindService intents among the started ones: a bind starts nothing.
    */
   void run() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+    idle(0);
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
       String name = intent.getComponent().getClassName();
       if (isBind(intent)) {
         continue;
@@ -157,5 +166,46 @@ final class ScreenHost {
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** The names of these local broadcasts (action prefix + name), in the order they arrive. */
+  List<String> hear(String prefix, String... names) {
+    List<String> heard = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String name : names) {
+      filter.addAction(prefix + name);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+      }
+    }, filter);
+    return heard;
+  }
+
+  static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** The screen's list, laid out on a 1080 x 1920 area so that its rows are there. */
+  static RecyclerView rows(Activity screen) {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.measure(0, 0);
+    list.layout(0, 0, 1080, 1920);
+    return list;
+  }
+
+  static String text(Activity screen, int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  /** The text of the plain-text SEND the screen started last. */
+  static String shared(Activity screen) {
+    Intent send = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals("text/plain", send.getType());
+    return send.getStringExtra(Intent.EXTRA_TEXT);
   }
 }

@@ -1,16 +1,18 @@
 package com.fensanex.saad_lamjarred;
 
+import static com.fensanex.saad_lamjarred.ScreenHost.idle;
+import static com.fensanex.saad_lamjarred.ScreenHost.rows;
+import static com.fensanex.saad_lamjarred.ScreenHost.shared;
+import static com.fensanex.saad_lamjarred.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ColorFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,11 +22,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,31 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Playback, controls and options menu of both screens, used as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPlaybackTest {
-  private final ScreenHost host = new ScreenHost();
-
-  @After
-  public void closeScreens() {
-    host.close();
-  }
-
-  private static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-  }
-
-  private static String text(Activity screen, int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
-  }
-
-  private static RecyclerView list(Activity screen) {
-    RecyclerView list = screen.findViewById(R.id.recycler);
-    list.measure(0, 0);
-    list.layout(0, 0, 1080, 1920);
-    return list;
-  }
+  @Rule
+  public final ScreenHost host = new ScreenHost();
 
   /** The one row that shows the now-playing mark, or -1. */
   private static int markedRow(Activity screen) {
-    RecyclerView list = list(screen);
+    RecyclerView list = rows(screen);
     int marked = -1;
     for (int i = 0; i < list.getChildCount(); i++) {
       if (list.getChildAt(i).findViewById(R.id.now_playing).getVisibility() == View.VISIBLE) {
@@ -76,7 +57,7 @@ public class ScreenPlaybackTest {
   }
 
   private void tapRow(Activity screen, int row) {
-    list(screen).getChildAt(row).performClick();
+    rows(screen).getChildAt(row).performClick();
     host.run();
   }
 
@@ -90,12 +71,6 @@ public class ScreenPlaybackTest {
   private void select(Activity screen, int id) {
     screen.onOptionsItemSelected(menuItem(screen, id));
     host.run();
-  }
-
-  private static String shared(Activity screen) {
-    Intent send = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    return send.getStringExtra(Intent.EXTRA_TEXT);
   }
 
   /** The controls show a playing track (pause button) or not (play button), and its title. */
@@ -298,7 +273,7 @@ public class ScreenPlaybackTest {
     assertTrue(expand.getAction().endsWith(".action.EXPAND"));
     host.run();
     assertFalse(refresh.isActionViewExpanded());
-    assertEquals(4, list(screen).getAdapter().getItemCount());
+    assertEquals(4, rows(screen).getAdapter().getItemCount());
     assertEquals(0, markedRow(screen));
     assertTrue(host.audio.isPlaying());
   }

@@ -5,31 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-  private final ScreenHost host = new ScreenHost();
-
-  @After
-  public void closeScreens() {
-    host.close();
-  }
+  @Rule
+  public final ScreenHost host = new ScreenHost();
 
   /** The title, the controls and one row per track, each row showing its track's title. */
   private static void assertShows(Activity screen, int titleRes, int titlesRes) {
@@ -40,9 +30,7 @@ public class ScreensTest {
     }
     // Play or pause, whichever fits the player's state.
     assertTrue(screen.findViewById(R.id.play).isShown() != screen.findViewById(R.id.pause).isShown());
-    RecyclerView list = screen.findViewById(R.id.recycler);
-    list.measure(0, 0);
-    list.layout(0, 0, 1080, 1920);
+    RecyclerView list = ScreenHost.rows(screen);
     assertEquals(titles.length, list.getAdapter().getItemCount());
     TextView firstRow = list.getChildAt(0).findViewById(R.id.title);
     assertEquals(titles[0], firstRow.getText().toString());
@@ -56,18 +44,8 @@ public class ScreensTest {
 
   @Test
   public void audio541387GetsItsTracksThroughItsManagerAndLoadsThemLater() {
-    List<String> broadcasts = new ArrayList<>();
-    IntentFilter filter = new IntentFilter();
-    for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-      filter.addAction("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast." + action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-      }
-    }, filter);
+    List<String> broadcasts = host.hear("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.",
+        "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 
     Audio541387 screen = host.launch(Audio541387.class).get();
     assertShows(screen, R.string.Audio541387_activity_title, R.array.Audio541387_track_titles);

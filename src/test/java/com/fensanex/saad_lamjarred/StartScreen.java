@@ -1,5 +1,7 @@
 package com.fensanex.saad_lamjarred;
 
+import static com.fensanex.saad_lamjarred.ScreenHost.text;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +47,5 @@ public class StartScreen {
       picture.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Picture: " + file);
-  }
-
-  private static CharSequence text(Activity screen, int id) {
-    return ((TextView) screen.findViewById(id)).getText();
   }
 }
