@@ -47,6 +47,8 @@ final class ScreenHost extends ExternalResource {
 
   ScreenHost() {
     forgetBroadcastReceivers();
+    // Android points java.io.tmpdir, where the audio cache lives, at the app's cache directory.
+    System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
     audio = Robolectric.buildService(AudioService.class).create().get();
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
     // Asset sources are known by their offset in the package, as AudioPlayer hands them over.

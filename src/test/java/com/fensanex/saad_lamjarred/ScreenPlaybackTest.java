@@ -282,25 +282,15 @@ public class ScreenPlaybackTest {
 
   @Test
   public void audio541375ReturnKeepsWhatPlays() {
-    ActivityController<Audio541375> controller = host.launch(Audio541375.class);
-    returnKeepsWhatPlays(controller);
-
-    // Back from the notification, after the screen was closed: nothing starts again.
-    controller.pause().stop().destroy();
-    Intent tap = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-    ActivityController<Audio541375> back = Robolectric.buildActivity(Audio541375.class, tap).setup();
-    host.run();
-    assertEquals(AudioService.State.Paused, host.audio.getState());
-    assertControls(back.get(), false, title(back.get(), 1));
-    back.close();
+    returnKeepsWhatPlays(host.launch(Audio541375.class), Audio541375.class);
   }
 
   @Test
   public void audio541387ReturnKeepsWhatPlays() {
-    returnKeepsWhatPlays(host.launch(Audio541387.class));
+    returnKeepsWhatPlays(host.launch(Audio541387.class), Audio541387.class);
   }
 
-  private void returnKeepsWhatPlays(ActivityController<? extends Activity> controller) {
+  private <T extends Activity> void returnKeepsWhatPlays(ActivityController<T> controller, Class<T> screenClass) {
     Activity screen = controller.get();
     String second = title(screen, 1);
     tap(screen, R.id.next);
@@ -320,6 +310,16 @@ public class ScreenPlaybackTest {
       seen.add(screen.findViewById(R.id.time_current).getVisibility());
     }
     assertEquals(2, seen.size());
+
+    // Back from the notification, after the screen was closed: nothing starts again.
+    controller.pause().stop().destroy();
+    Intent tap = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+    assertEquals(screenClass.getName(), tap.getComponent().getClassName());
+    ActivityController<T> back = Robolectric.buildActivity(screenClass, tap).setup();
+    host.run();
+    assertEquals(AudioService.State.Paused, host.audio.getState());
+    assertControls(back.get(), false, second);
+    back.close();
   }
 
   // The service plays another list.
