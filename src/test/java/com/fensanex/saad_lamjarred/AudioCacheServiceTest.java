@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
     return "http://127.0.0.1:" + server.getAddress().getPort();
   }
 
-  private static void respond(HttpExchange exchange, String type, String body) throws IOException {
+  static void respond(HttpExchange exchange, String type, String body) throws IOException {
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(200, bytes.length);

@@ -27,13 +27,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,9 +70,9 @@ public class RowContextMenuTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/7.html", exchange -> {
       statusPageRequests.incrementAndGet();
-      respond(exchange, "text/html", statusPage);
+      AudioCacheServiceTest.respond(exchange, "text/html", statusPage);
     });
-    server.createContext("/audio/evening.mp3", exchange -> respond(exchange, "audio/mpeg", "ID3 evening"));
+    server.createContext("/audio/evening.mp3", exchange -> AudioCacheServiceTest.respond(exchange, "audio/mpeg", "ID3 evening"));
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -85,15 +82,6 @@ public class RowContextMenuTest {
   @After
   public void tearDown() {
     server.stop(0);
-  }
-
-  private static void respond(HttpExchange exchange, String type, String body) throws IOException {
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", type);
-    exchange.sendResponseHeaders(200, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 
   /**
