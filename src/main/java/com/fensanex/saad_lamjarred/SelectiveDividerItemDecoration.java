@@ -111,9 +111,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					// Rounds the translation to the nearest pixel so the divider follows items
 					// while they animate.
 					final int transY = (int) (child.getTranslationY() + 0.5f);
-					// Draws into the top of the offset that getItemOffsets reserved in front of
-					// the child's margin.
-					final int top = child.getTop() - params.topMargin + transY;
+					// Draws into the top of the space that getItemOffsets reserved in front of
+					// the child: its decorated top, less its margin.
+					final int top = parent.getLayoutManager().getDecoratedTop(child) - params.topMargin + transY;
 					final int bottom = top + intrinsicHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
@@ -133,7 +133,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 					final int transX = (int) (child.getTranslationX() + 0.5f);
-					final int left = child.getLeft() - params.leftMargin + transX;
+					final int left = parent.getLayoutManager().getDecoratedLeft(child) - params.leftMargin + transX;
 					final int right = left + intrinsicWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);

@@ -64,13 +64,14 @@ public class SetRingtoneService extends IntentService {
         collection = MediaStore.Audio.Media.getContentUriForPath(path);
       }
 
+      // The source is opened first, so one that cannot be read registers nothing. Asset paths are
+      // relative to the playlist folder; an empty folder uses the uri alone.
+      InputStream in = item.isAsset() ? this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream();
       Uri soundUri = this.getContentResolver().insert(collection, values);
       if (soundUri == null) {
         throw new IOException("Unable to register " + fileName);
       }
 
-      // Asset paths are relative to the playlist folder; an empty folder uses the uri alone.
-      InputStream in = item.isAsset() ? this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri) : new URL(item.uri).openStream();
       copy(in, this.getContentResolver().openOutputStream(soundUri));
       RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
     } catch (IOException | SecurityException e) {

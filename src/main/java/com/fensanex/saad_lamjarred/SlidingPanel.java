@@ -38,12 +38,14 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
-     * At the end of the animation the panel becomes GONE, so it no longer takes up layout space.
+     * At the end of the animation the panel becomes GONE, so it no longer takes up layout space,
+     * and can fade again once it is shown.
      */
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
             setVisibility(View.GONE);
+            hidden = false;
         }
 
         @Override

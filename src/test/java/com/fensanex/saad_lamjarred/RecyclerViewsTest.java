@@ -115,10 +115,13 @@ public class RecyclerViewsTest {
       List<Rect> expected = new ArrayList<>();
       for (int i = 0; i < recycler.getChildCount(); i++) {
         View child = recycler.getChildAt(i);
+        // Each divider starts the space reserved in front of its item, not the item itself.
+        Rect reserved = new Rect();
+        recycler.getDecoratedBoundsWithMargins(child, reserved);
         if (recycler.getChildLayoutPosition(child) != 2)
           expected.add(orientation == RecyclerView.VERTICAL
-                  ? new Rect(0, child.getTop(), 200, child.getTop() + 1)
-                  : new Rect(child.getLeft(), 0, child.getLeft() + 14, 200));
+                  ? new Rect(0, reserved.top, 200, reserved.top + 1)
+                  : new Rect(reserved.left, 0, reserved.left + 14, 200));
       }
       List<Rect> drawn = new ArrayList<>();
       recycler.draw(new Canvas() {

@@ -225,6 +225,16 @@ public class RowContextMenuTest {
     }
   }
 
+  @Test
+  public void aRemoteTrackItsServerCannotServeGivesErrorAndRegistersNothing() throws IOException {
+    server.removeContext("/audio/evening.mp3");
+    Audio541387 screen = launchWithRemoteTracksOnServer();
+    choose(screen, 2, 1);
+    host.run();
+    assertEquals(Arrays.asList("ERROR"), ringtoneBroadcasts);
+    assertTrue(shadowOf(host.app.getContentResolver()).getInsertStatements().isEmpty());
+  }
+
   private void writeSettings(int mode) {
     AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
     shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SlidingPanelTest {
 
   @Test
-  public void fadesOutToGoneAndRestoresVisibility() {
+  public void fadesOutToGoneEachTimeAndRestoresVisibility() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fadeDuration, "500").build();
     SlidingPanel panel = new SlidingPanel(activity, attrs);
@@ -49,5 +49,11 @@ public class SlidingPanelTest {
     restored.setId(panel.getId());
     restored.restoreHierarchyState(state);
     assertEquals(View.GONE, restored.getVisibility());
+
+    // Shown again, the panel fades out again.
+    panel.setVisibility(View.VISIBLE);
+    panel.hide();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.GONE, panel.getVisibility());
   }
 }
