@@ -20,8 +20,6 @@ final class Audio541375$18 implements Runnable
         outer.removeDialog( 3 );
 
         Audio541375.resetTrackInfo( outer );
-        // The views are refreshed here, before the fields below are set.
-        Audio541375.updateTrackInfoViews( outer );
         outer.trackInfoTitle       = val$item.title;
         outer.trackInfoArtist      = "";
         outer.trackInfoAlbum       = "";
@@ -31,6 +29,7 @@ final class Audio541375$18 implements Runnable
 
         Audio541375.prepareTrackInfoDialog( outer );
         outer.showingTrackInfo = true;
+        Audio541375.updateTrackInfoViews( outer );
         outer.showDialog( 2 );
     }
 }

@@ -1598,9 +1598,8 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    // Only an established connection is unbound. onServiceDisconnected alone leaves serviceBound
-    // false.
-    if (this.serviceBound) {
+    // A requested binding is unbound too, whether it is still connecting or was disconnected.
+    if (this.serviceBound || this.bindRequested) {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;

@@ -119,8 +119,8 @@ public class Audio541375_PlaylistManager extends IntentService
 
             loader.open( this, filename );
 
-            // If open leaves the loader cancelled or failed, nothing is read and null is returned
-            // with no status change.
+            // If open leaves the loader cancelled or failed, nothing is read and null is returned;
+            // only a failure changes the status.
             if ( !loader.isCancelled() && ( !loader.isFailed() ) )
             {
                 long age = now - loader.timestamp;
@@ -140,6 +140,10 @@ public class Audio541375_PlaylistManager extends IntentService
                     // sent.
                     AudioService.onPlaylistLoaded( playlist );
                 }
+            }
+            else if ( loader.isFailed() )
+            {
+                setStatus( PlaylistStatus.ERROR_LOADING );
             }
         }
         catch( FileNotFoundException fileNotFoundException )
@@ -442,6 +446,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( (String) null, currentPlaylist.id );
+                    return;
                 } 
                 else if ( Audio541375_PlaylistManager.currentPlaylist != null )
                 {
@@ -478,7 +483,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.onPlaylistExpanded( Audio541375_PlaylistManager.currentPlaylist );
+                    AudioService.onPlaylistExpanded( playlist );
 
                     if ( playlist != null ) 
                     {

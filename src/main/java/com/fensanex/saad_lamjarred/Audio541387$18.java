@@ -20,8 +20,6 @@ final class Audio541387$18 implements Runnable
         outer.removeDialog( 3 );
 
         Audio541387.resetTrackInfo( outer );
-        // The views are refreshed here, before the fields below are set.
-        Audio541387.updateTrackInfoViews( outer );
         outer.trackInfoTitle       = val$item.title;
         outer.trackInfoArtist      = "";
         outer.trackInfoAlbum       = "";
@@ -31,6 +29,7 @@ final class Audio541387$18 implements Runnable
 
         Audio541387.prepareTrackInfoDialog( outer );
         outer.showingTrackInfo = true;
+        Audio541387.updateTrackInfoViews( outer );
         outer.showDialog( 2 );
     }
 }

@@ -2363,7 +2363,7 @@ public class Audio541387 extends AndromoActivity
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

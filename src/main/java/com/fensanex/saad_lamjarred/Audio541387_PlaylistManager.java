@@ -135,8 +135,10 @@ public class Audio541387_PlaylistManager extends IntentService
 				long time = System.currentTimeMillis();
 				playlistFile.open(Audio541387_PlaylistManager.this, filename);
 
-				// This returns null without changing status, so the caller sees whatever status
-				// was last set, normally LOADING.
+				// A failed read is recorded as ERROR_LOADING; a cancelled one returns null without
+				// changing status, and the caller reports the cancel.
+				if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return playlist; // Cancelled or failed
 
@@ -492,6 +494,7 @@ public class Audio541387_PlaylistManager extends IntentService
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -530,7 +533,7 @@ public class Audio541387_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Hand the playlist that was expanded over to AudioService
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{

@@ -312,14 +312,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * With nothing registered under the name, an empty map becomes current at once and the loader
-     * is started. When LOADED arrives for this name, this method runs again and picks up whatever
-     * is registered then.
+     * With nothing registered under the name, a new map becomes current at once, holding the old
+     * entries when they are to be merged, and the loader is started. When LOADED arrives for this
+     * name, this method runs again and picks up whatever is registered then.
      */
     private void setCurrentCache(String cacheFileName, boolean loadAndMergeOld) {
         AudioCacheMap cacheMap = getCacheMap(cacheFileName);
         if (cacheMap == null) {
+            AudioCacheMap oldMap = currentMap;
             currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (loadAndMergeOld && oldMap != null) {
+                currentMap.merge(oldMap);
+            }
             currentMap.statusListener = statusListener;
             registerCacheMap(cacheFileName, currentMap);
             startLoader(cacheFileName);
@@ -495,14 +499,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap map = currentMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean result) {
-                                // Runs after the background delete. The item stays in the map as
-                                // READY but no longer downloaded.
+                                // Runs after the background delete, on the map the key was in. The
+                                // item stays in the map as READY but no longer downloaded.
                                 if (result) {
-                                    currentMap.setDownloaded(key, false);
-                                    currentMap.setStatus(key, CacheItem.Status.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

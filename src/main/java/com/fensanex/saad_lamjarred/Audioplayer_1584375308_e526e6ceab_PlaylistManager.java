@@ -87,8 +87,9 @@ public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentSer
             // future (negative age) is also STALE.
             long creationTimestampMillisecs = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed header read returns null without changing status, so LOADING
-            // set by the caller stays stored.
+            // A failed header read is recorded as ERROR_LOADING; a cancelled one returns null
+            // without changing status.
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return playlist;
             long ageMillisecs = creationTimestampMillisecs - loader.timestamp;
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -308,6 +309,7 @@ public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -337,7 +339,7 @@ public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentSer
             else if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                 {
                     Intent broadcastIntent = new Intent();

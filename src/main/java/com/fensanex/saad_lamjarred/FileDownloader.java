@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
   private void broadcastCancelled(String fromUri, Intent intent) {
     Intent cancelledIntent = new Intent().setAction(BROADCAST_CANCELLED)
             .addCategory(Intent.CATEGORY_DEFAULT);
-    if (intent != null)
+    if (intent != null && intent.getExtras() != null)
       cancelledIntent.putExtras(intent.getExtras());
     broadcastManager.sendBroadcast(
             cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri));
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
   private void broadcastError(String fromUri, String message, Intent intent) {
     Intent errorIntent = new Intent().setAction(BROADCAST_ERROR)
             .addCategory(Intent.CATEGORY_DEFAULT);
-    if (intent != null)
+    if (intent != null && intent.getExtras() != null)
       errorIntent.putExtras(intent.getExtras());
     broadcastManager.sendBroadcast(
             errorIntent.putExtra(EXTRA_FROM_URI, fromUri)
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
     broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
-  DownloadProgressListener progressListener;
+  volatile DownloadProgressListener progressListener;
 
   @Override
   public void onDestroy() {
@@ -172,6 +172,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was acted on in onStartCommand; its queued copy starts no download.
+    if (ACTION_CANCEL.equals(intent.getAction()))
+      return;
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     // An absent timestamp reads as 0, which turns off the age check for cancels.
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -240,7 +243,7 @@ public class FileDownloader extends IntentService {
       this.originalIntent = originalIntent; // Additional params from the original request
     }
 
-    boolean cancelled;
+    volatile boolean cancelled;
     private String fromUri;
 
     private Intent originalIntent;

@@ -424,6 +424,7 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                     broadcastError(null, playlist.id) ;
+                    return ;
                 }
                 else if (playlist != null)
                 {
@@ -462,7 +463,7 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED) ;
                     // The playlist is expanded: notify the AudioService
-                    AudioService.onPlaylistExpanded(playlist) ;
+                    AudioService.onPlaylistExpanded(expandedPlaylist) ;
 
                     if (expandedPlaylist != null)
                     {

@@ -2,7 +2,7 @@ package com.fensanex.saad_lamjarred;
 
 /**
  * Shows the dialog with only title and description, leaving artist, album, year and shoutcast
- * empty. Unlike TrackInfoListener, it resets the dialog before filling the fields.
+ * empty.
  */
 final class TrackInfoRunnable implements Runnable
 {
@@ -21,7 +21,6 @@ final class TrackInfoRunnable implements Runnable
     {
         activity.removeDialog(3);
         Audio541375.resetTrackInfo(activity);
-        Audio541375.updateTrackInfoViews(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class TrackInfoRunnable implements Runnable
         activity.trackInfoDescription = item.description;
         Audio541375.prepareTrackInfoDialog(activity);
         activity.showingTrackInfo = true;
+        Audio541375.updateTrackInfoViews(activity);
         activity.showDialog(2);
     }
 }

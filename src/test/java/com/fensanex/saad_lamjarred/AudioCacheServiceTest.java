@@ -295,9 +295,10 @@ public class AudioCacheServiceTest {
     old.setStatus("old-track", CacheItem.Status.DOWNLOADED);
     AudioCacheSaver.write(app, "old.dat", old);
     AudioCacheService service = bind();
+    // An entry gathered before the first switch is kept through it.
+    service.setStatus(url, CacheItem.Status.QUEUED);
     service.switchCache("merged.dat");
     runNext(AudioCacheLoader.class);
-    service.setStatus(url, CacheItem.Status.QUEUED);
 
     service.loadAndMerge("old.dat");
     runNext(AudioCacheLoader.class);

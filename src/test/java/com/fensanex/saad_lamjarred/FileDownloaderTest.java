@@ -2,6 +2,7 @@ package com.fensanex.saad_lamjarred;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,22 +143,23 @@ public class FileDownloaderTest {
   @Test
   public void cancelsOnlyTheMatchingDownload() throws Exception {
     Intent intent = request("/sound.mp3", new File(app.getFilesDir(), "cancelled.mp3").getPath());
-    for (String cancelPath : new String[]{"/other.mp3", "/sound.mp3"}) {
+    // A cancel with no extras at all stops whatever is running.
+    for (String cancelPath : new String[]{"/other.mp3", "/sound.mp3", null}) {
       received.clear();
       FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
+      Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+      if (cancelPath != null)
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + cancelPath);
       // The cancel arrives through onStartCommand while the worker is downloading.
-      onRequest = () -> service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-              .putExtra(FileDownloader.EXTRA_FROM_URI, base + cancelPath), 0, 2);
+      onRequest = () -> service.onStartCommand(cancel, 0, 2);
       service.onHandleIntent(intent);
-      // The cancel request is queued for the service's own worker too, which reports it as an
-      // ERROR (no parameters) from its thread: wait for it so nothing arrives late.
-      for (int i = 0; i < 500 && !actions().contains(FileDownloader.BROADCAST_ERROR); i++) {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
-      boolean matching = cancelPath.equals("/sound.mp3");
+      // The cancel request is queued for the worker too, as a download it must not start.
+      service.onHandleIntent(cancel);
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean matching = !"/other.mp3".equals(cancelPath);
       assertEquals(matching, actions().contains(FileDownloader.BROADCAST_CANCELLED));
       assertEquals(!matching, actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+      assertFalse(actions().contains(FileDownloader.BROADCAST_ERROR));
     }
   }
 }

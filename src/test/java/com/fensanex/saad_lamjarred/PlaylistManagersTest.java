@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Each playlist manager started through its own intents as the screens send them, with its local
@@ -107,6 +109,11 @@ public class PlaylistManagersTest
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.folder = screen375 ? "Audio541375/playlist_1" : "Audio541387/playlist_3";
         setCurrent.accept(builder.build());
+        // The player service waits for this playlist; the expansion hands it the expanded one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent("com.fensanex.saad_lamjarred.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.fensanex.saad_lamjarred.extra.PLAYLIST_ID", builder.folder), 0, 1);
 
         run(intent(prefix, "EXPAND", cls, filename)
                 .putExtra(EXTRA + "FILES_RES_ID", screen375 ? R.array.Audio541375_track_files : R.array.Audio541387_track_files)
@@ -121,6 +128,8 @@ public class PlaylistManagersTest
         assertEquals(screen375 ? 3 : 4, expanded.size());
         assertEquals(builder.folder, expanded.folder);
         assertEquals("SAVED", storedStatus(prefix));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expanded.size(), service.getPlaylist().size());
 
         setCurrent.accept(null);
         run(load(prefix, cls, filename, 86400000L));
