@@ -1287,7 +1287,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           // opens with empty metadata.
           if (this.hasNewHtml(item.uri)) {
             this.trackInfoItem = item;
-            AssetMetadataTask shoutcastTask = new AssetMetadataTask(new Audio541375$16(this, item));
+            AssetMetadataTask shoutcastTask = new AssetMetadataTask(new Audio541375MetadataListener(this, item));
             this.infoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
           } else {
@@ -1296,7 +1296,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         } else {
           this.trackInfoItem = item;
           if (item.isAsset()) {
-            AudioFileTrackInfoTask fileTask = new AudioFileTrackInfoTask(new Audio541375$17(this, item));
+            AudioFileTrackInfoTask fileTask = new AudioFileTrackInfoTask(new Audio541375TrackInfoListener(this, item));
             this.infoTask = fileTask;
 
             try {
@@ -1323,7 +1323,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio541375$17(this, item));
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio541375TrackInfoListener(this, item));
             this.infoTask = remoteTask;
             remoteTask.execute(new String[]{item.uri});
           }

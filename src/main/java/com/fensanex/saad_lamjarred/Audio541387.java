@@ -71,7 +71,7 @@ public class Audio541387 extends AndromoActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-    String trackInfoshoutcast;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
     AsyncTask pendingTask;
@@ -392,7 +392,7 @@ public class Audio541387 extends AndromoActivity
             this.trackInfoTitle = itemToUse.title;
             shoutcastTextToUse = "";
         }
-        this.trackInfoshoutcast = shoutcastTextToUse;
+        this.trackInfoShoutcast = shoutcastTextToUse;
         // Artist, album and year are always emptied here, which hides those sections in
         // onPrepareDialog.
         this.trackInfoArtist = "";
@@ -427,7 +427,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * The track info helpers Audio541387$16 to $18 reach the activity through these four.
+     * The Audio541387 track info listeners and runnables reach the activity through these four.
      */
     static void showTrackInfo(Audio541387 activity, AudioItem itemToUse, TrackMetadata metadata) {
         activity.showTrackInfo(itemToUse, metadata);
@@ -1690,7 +1690,7 @@ public class Audio541387 extends AndromoActivity
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackInfoshoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
@@ -2038,7 +2038,7 @@ public class Audio541387 extends AndromoActivity
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoshoutcast == null || this.trackInfoshoutcast.length() <= 0) {
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(8);
                     }
@@ -2056,7 +2056,7 @@ public class Audio541387 extends AndromoActivity
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(this.trackInfoshoutcast);
+                        shoutcastTextView.setText(this.trackInfoShoutcast);
                         shoutcastTextView.setVisibility(0);
                     }
                 }
@@ -2103,7 +2103,7 @@ public class Audio541387 extends AndromoActivity
                 if (itemToUse.trackType.isLiveStream()) {
                     if (hasNewHtml(itemToUse.uri)) {
                         this.pendingItem = itemToUse;
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio541387$16(this, itemToUse));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio541387MetadataListener(this, itemToUse));
                         this.pendingTask = task;
                         task.execute(new String[]{itemToUse.uri});
                         return;
@@ -2114,7 +2114,7 @@ public class Audio541387 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = itemToUse;
-                TrackInfoCallback listener = new Audio541387$17(this, itemToUse);
+                TrackInfoCallback listener = new Audio541387TrackInfoListener(this, itemToUse);
                 if (itemToUse.isAsset()) {
                     AudioFileTrackInfoTask task2 = new AudioFileTrackInfoTask(listener);
                     this.pendingTask = task2;
@@ -2285,7 +2285,7 @@ public class Audio541387 extends AndromoActivity
         outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
         outState.putString("TrackInfoArtist", this.trackInfoArtist);
         outState.putString("TrackInfoYear", this.trackInfoYear);
-        outState.putString("TrackInfoShoutcast", this.trackInfoshoutcast);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
         outState.putBoolean("NeedRefreshAction", this.needRefresh);

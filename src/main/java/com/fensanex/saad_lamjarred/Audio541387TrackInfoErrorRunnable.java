@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio541387$19 implements Runnable
+final class Audio541387TrackInfoErrorRunnable implements Runnable
 {
     final Audio541387 outer;
 
-    Audio541387$19(Audio541387 pOuter) {
+    Audio541387TrackInfoErrorRunnable(Audio541387 pOuter) {
         outer = pOuter;
     }
 

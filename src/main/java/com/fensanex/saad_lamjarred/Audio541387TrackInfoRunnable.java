@@ -4,14 +4,14 @@ package com.fensanex.saad_lamjarred;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * left empty.
  */
-final class Audio541375$18 implements Runnable
+final class Audio541387TrackInfoRunnable implements Runnable
 {
-    final Audio541375 outer;
-    final AudioItem val$item;
+    final Audio541387 outer;
+    final AudioItem item;
 
-    Audio541375$18(Audio541375 pOuter, AudioItem pItem) {
+    Audio541387TrackInfoRunnable(Audio541387 pOuter, AudioItem pItem) {
         outer = pOuter;
-        val$item = pItem;
+        item = pItem;
     }
 
     @Override
@@ -19,17 +19,17 @@ final class Audio541375$18 implements Runnable
     {
         outer.removeDialog( 3 );
 
-        Audio541375.resetTrackInfo( outer );
-        outer.trackInfoTitle       = val$item.title;
+        Audio541387.resetTrackInfo( outer );
+        outer.trackInfoTitle       = item.title;
         outer.trackInfoArtist      = "";
         outer.trackInfoAlbum       = "";
         outer.trackInfoYear        = "";
         outer.trackInfoShoutcast   = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
 
-        Audio541375.prepareTrackInfoDialog( outer );
+        Audio541387.prepareTrackInfoDialog( outer );
         outer.showingTrackInfo = true;
-        Audio541375.updateTrackInfoViews( outer );
+        Audio541387.updateTrackInfoViews( outer );
         outer.showDialog( 2 );
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio541375$19 implements Runnable
+final class Audio541375TrackInfoErrorRunnable implements Runnable
 {
     final Audio541375 outer;
 
-    Audio541375$19(Audio541375 pOuter) {
+    Audio541375TrackInfoErrorRunnable(Audio541375 pOuter) {
         outer = pOuter;
     }
 

@@ -4,14 +4,14 @@ package com.fensanex.saad_lamjarred;
  * Fills the activity's track info fields from the lookup result. A null result leaves artist,
  * album and year empty, while title and description always come from the item.
  */
-final class Audio541387$17 implements TrackInfoCallback
+final class Audio541387TrackInfoListener implements TrackInfoCallback
 {
     final Audio541387   outer;
-    final AudioItem     val$item;
+    final AudioItem     item;
 
-    Audio541387$17( Audio541387 pOuter, AudioItem pNote ) {
-        outer    = pOuter;
-        val$item = pNote;
+    Audio541387TrackInfoListener( Audio541387 pOuter, AudioItem pItem ) {
+        outer = pOuter;
+        item  = pItem;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio541387$17 implements TrackInfoCallback
         outer.removeDialog( 3 );
         Audio541387.resetTrackInfo( outer );
 
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
 
         if ( trackInfo != null )
         {
@@ -36,8 +36,8 @@ final class Audio541387$17 implements TrackInfoCallback
             outer.trackInfoYear   = "";
         }
 
-        outer.trackInfoshoutcast   = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoShoutcast   = "";
+        outer.trackInfoDescription = item.description;
         Audio541387.prepareTrackInfoDialog( outer );
 
         outer.showingTrackInfo = true;

@@ -4,14 +4,14 @@ package com.fensanex.saad_lamjarred;
  * Fills the activity's track info fields from the lookup result. A null result leaves artist,
  * album and year empty, while title and description always come from the item.
  */
-final class Audio541375$17 implements TrackInfoCallback
+final class Audio541375TrackInfoListener implements TrackInfoCallback
 {
     final Audio541375   outer;
-    final AudioItem     val$item;
+    final AudioItem     item;
 
-    Audio541375$17( Audio541375 pOuter, AudioItem pNote ) {
-        outer    = pOuter;
-        val$item = pNote;
+    Audio541375TrackInfoListener( Audio541375 pOuter, AudioItem pItem ) {
+        outer = pOuter;
+        item  = pItem;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio541375$17 implements TrackInfoCallback
         outer.removeDialog( 3 );
         Audio541375.resetTrackInfo( outer );
 
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
 
         if ( trackInfo != null )
         {
@@ -37,7 +37,7 @@ final class Audio541375$17 implements TrackInfoCallback
         }
 
         outer.trackInfoShoutcast   = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         Audio541375.prepareTrackInfoDialog( outer );
 
         outer.showingTrackInfo = true;

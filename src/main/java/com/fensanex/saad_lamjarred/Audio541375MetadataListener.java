@@ -3,20 +3,20 @@ package com.fensanex.saad_lamjarred;
 /**
  * Passes metadata for the item to the activity's track info display.
  */
-final class Audio541375$16 implements AssetMetadataTask.Listener
+final class Audio541375MetadataListener implements AssetMetadataTask.Listener
 {
     final Audio541375   outer;
-    final AudioItem     val$item;
+    final AudioItem     item;
     
-    Audio541375$16( Audio541375 pOuter, AudioItem pItem ) {
+    Audio541375MetadataListener( Audio541375 pOuter, AudioItem pItem ) {
         outer = pOuter;
-        val$item = pItem;
+        item = pItem;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata pTrackMetadata)
     {
-        Audio541375.showTrackInfo( outer, val$item, pTrackMetadata );
+        Audio541375.showTrackInfo( outer, item, pTrackMetadata );
     }
 
     @Override

@@ -3,20 +3,20 @@ package com.fensanex.saad_lamjarred;
 /**
  * Passes metadata for the item to the activity's track info display.
  */
-final class Audio541387$16 implements AssetMetadataTask.Listener
+final class Audio541387MetadataListener implements AssetMetadataTask.Listener
 {
     final Audio541387   outer;
-    final AudioItem     val$item;
+    final AudioItem     item;
     
-    Audio541387$16( Audio541387 pOuter, AudioItem pItem ) {
+    Audio541387MetadataListener( Audio541387 pOuter, AudioItem pItem ) {
         outer = pOuter;
-        val$item = pItem;
+        item = pItem;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata pTrackMetadata)
     {
-        Audio541387.showTrackInfo( outer, val$item, pTrackMetadata );
+        Audio541387.showTrackInfo( outer, item, pTrackMetadata );
     }
 
     @Override
