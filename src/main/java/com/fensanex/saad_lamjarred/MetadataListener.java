@@ -6,24 +6,24 @@ final class MetadataListener implements AssetMetadataTask.Listener
     final AudioItem item;
 
     MetadataListener(Audio541375 audioplayerActivity,
-            AudioItem audioitem)
+            AudioItem audioItem)
     {
         activity = audioplayerActivity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
-        Audio541375.showTrackInfo(activity, item, trackmetadata);
+        Audio541375.showTrackInfo(activity, item, trackMetadata);
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onResult(String html, int resultCode)
     {
         // Only status codes -3 and -1 store the message as lastHtml; all other codes are
         // ignored.
-        if(i == -3 || i == -1)
-            activity.lastHtml = s;
+        if(resultCode == -3 || resultCode == -1)
+            activity.lastHtml = html;
     }
 }

@@ -6,14 +6,14 @@ final class TrackInfoListener implements TrackInfoCallback
     final AudioItem item;
 
     TrackInfoListener(Audio541375 audioplayerActivity,
-            AudioItem audioitem)
+            AudioItem audioItem)
     {
         activity = audioplayerActivity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class TrackInfoListener implements TrackInfoCallback
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty strings instead of nulls for artist,
         // album and year.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

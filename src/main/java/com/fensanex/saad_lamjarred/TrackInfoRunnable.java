@@ -10,10 +10,10 @@ final class TrackInfoRunnable implements Runnable
     final AudioItem item;
 
     TrackInfoRunnable(Audio541375 audioplayerActivity,
-            AudioItem audioitem)
+            AudioItem audioItem)
     {
         activity = audioplayerActivity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
