@@ -1,5 +1,6 @@
 package com.fensanex.saad_lamjarred;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,11 +64,11 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
    */
   private int pendingRequestCode = -1;
   /**
-   * Despite its name, this holds the track index of the pending ringtone action:
+   * Track index of the pending ringtone action:
    * onContextItemSelected passes childIndex, and the value comes back as the first argument of
    * setRingtoneForItem. -1 means nothing is pending.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -114,14 +117,14 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   private boolean retainingInstance;
   private boolean blinkVisible = false;
   /**
-   * Each tick toggles the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+   * Each tick toggles the current-time text between VISIBLE and INVISIBLE. INVISIBLE keeps
    * its layout space, so the controls do not shift while it blinks.
    */
   private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (Audio541375.this.currentTimeView != null) {
-        Audio541375.this.currentTimeView.setVisibility(Audio541375.this.blinkVisible ? 0 : 4);
+        Audio541375.this.currentTimeView.setVisibility(Audio541375.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Audio541375.this.blinkVisible = !Audio541375.this.blinkVisible;
       }
 
@@ -244,7 +247,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     // background.
     if (swatchPrimaryColor != -1) {
       this.toolbarColor = swatchPrimaryColor;
-      LinearLayout contents = (LinearLayout)this.findViewById(R.id.music_controls);
+      LinearLayout contents = this.findViewById(R.id.music_controls);
       if (contents != null) {
         contents.setBackgroundColor(this.toolbarColor);
       }
@@ -273,47 +276,47 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.accentColorOrDefault = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColorOrDefault);
     }
 
-    ImageView play = (ImageView)this.findViewById(R.id.play);
+    ImageView play = this.findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(this.primaryColorOrDefault, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pause = (ImageView)this.findViewById(R.id.pause);
+    ImageView pause = this.findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(this.primaryColorOrDefault, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView title = (TextView)this.findViewById(R.id.track_title);
+    TextView title = this.findViewById(R.id.track_title);
     if (title != null) {
       title.setTextColor(this.primaryColorOrDefault);
     }
 
-    TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+    TextView currentTime = this.findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(this.primaryColorOrDefault);
     }
 
-    ImageView prev = (ImageView)this.findViewById(R.id.prev);
+    ImageView prev = this.findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(this.primaryColorOrDefault, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView next = (ImageView)this.findViewById(R.id.next);
+    ImageView next = this.findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(this.primaryColorOrDefault, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView indicatorShuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
+    ImageView indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
     if (indicatorShuffle != null) {
       indicatorShuffle.setColorFilter(this.accentColorOrDefault, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView indicatorRepeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+    ImageView indicatorRepeat = this.findViewById(R.id.indicator_repeat);
     if (indicatorRepeat != null) {
       indicatorRepeat.setColorFilter(this.accentColorOrDefault, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+    TextView totalTime = this.findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(this.primaryColorOrDefault);
     }
@@ -329,10 +332,10 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Audio541375_activity_title);
-    ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View musicControls = musicControlsStub.inflate();
       if (musicControls == null) {
         musicControlsStub.setVisibility(View.GONE);
@@ -340,7 +343,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.playButton == null) {
-      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if (this.playButton != null) {
@@ -348,34 +351,34 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
+    ImageButton prev = this.findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
 
-    ImageButton next = (ImageButton)this.findViewById(R.id.next);
+    ImageButton next = this.findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
 
-    ImageButton indicatorShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+    ImageButton indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
     if (indicatorShuffle != null) {
       indicatorShuffle.setOnClickListener(this);
     }
 
-    ImageButton indicatorRepeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+    ImageButton indicatorRepeat = this.findViewById(R.id.indicator_repeat);
     if (indicatorRepeat != null) {
       indicatorRepeat.setOnClickListener(this);
     }
 
-    this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+    this.recyclerView = this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -388,7 +391,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showingTrackInfo;
       this.lastHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         showingTrackInfo = true;
       }
@@ -462,11 +465,10 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // 3 is the platform's music stream, so the volume keys change playback volume while this
-    // screen is in front.
-    this.setVolumeControlStream(3);
-    AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    WindowManager wm = (WindowManager)this.getSystemService("window");
+    // The volume keys change playback volume while this screen is in front.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdHelper.loadBannerAd(this, this.findViewById(R.id.contentAdLayout));
+    WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -512,23 +514,22 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request codes 1, 2 and 3 are the ones handleSavePermission passes to requestPermissions.
-    // They map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm), the same mapping
-    // handleSavePermission uses when the permission is already held. pendingRingtoneType carries
-    // the track index here, not a type.
+    // They map to the ringtone, notification and alarm types, the same mapping
+    // handleSavePermission uses when the permission is already held.
     switch(requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneForItem(this.pendingRingtoneType, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneForItem(this.pendingRingtoneType, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneForItem(this.pendingRingtoneType, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -538,7 +539,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     // Both pending fields are cleared whatever the outcome, including a denial or an unrelated
     // request code, so a later grant cannot replay a stale action.
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override
@@ -548,12 +549,12 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         // Request 50 comes from handleWriteSettingsPermission. The action resumes only if both
         // pending values survived and write access is now granted.
         if (this.canWriteSettings()) {
-          if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-            this.handleSavePermission(this.pendingRequestCode, this.pendingRingtoneType);
+          if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+            this.handleSavePermission(this.pendingRequestCode, this.pendingTrackIndex);
           }
         } else {
           this.pendingRequestCode = -1;
-          this.pendingRingtoneType = -1;
+          this.pendingTrackIndex = -1;
         }
     }
 
@@ -571,7 +572,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean canWriteSettings = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     }
 
@@ -582,27 +583,26 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
    * Remembers the action and sends the user to the system write-settings screen. onActivityResult
    * (request 50) resumes it only if the permission was actually given.
    */
-  private void handleWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+  private void handleWriteSettingsPermission(final int requestCode, final int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
         switch(whichButton) {
-          // -1 is the positive button. Negative, other buttons and cancel all drop the pending
-          // action.
-          case -1:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          // Negative, other buttons and cancel all drop the pending action.
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.fensanex.saad_lamjarred"));
             Audio541375.this.startActivityForResult(intent, 50);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio541375.this.pendingRequestCode = -1;
-            Audio541375.this.pendingRingtoneType = -1;
+            Audio541375.this.pendingTrackIndex = -1;
             break;
           default:
             Audio541375.this.pendingRequestCode = -1;
-            Audio541375.this.pendingRingtoneType = -1;
+            Audio541375.this.pendingTrackIndex = -1;
         }
 
       }
@@ -610,7 +610,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         Audio541375.this.pendingRequestCode = -1;
-        Audio541375.this.pendingRingtoneType = -1;
+        Audio541375.this.pendingTrackIndex = -1;
       }
     });
   }
@@ -750,9 +750,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
                   text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
 
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
@@ -786,7 +786,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
               // would still carry an earlier track's index.
               int requestCode = IdGenerator.nextId();
               Playlist playlist = this.playlist;
-              String callback = trackItem.title;
+              String trackTitle = trackItem.title;
               // Called back when the download finishes, so that this track plays from this
               // playlist.
               Intent callbackIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.PLAY", null, this, AudioService.class);
@@ -797,8 +797,8 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
               }
 
               callbackIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYLIST_MANAGER_PREFIX", Audio541375_PlaylistManager.getPrefix());
-              if (callback != null && !callback.isEmpty()) {
-                callbackIntent.putExtra("com.fensanex.saad_lamjarred.extra.TITLE", callback);
+              if (trackTitle != null && !trackTitle.isEmpty()) {
+                callbackIntent.putExtra("com.fensanex.saad_lamjarred.extra.TITLE", trackTitle);
               }
 
               Intent loadIntent = Audio541375_PlaylistManager.newLoadIntent(this, "Audio541375_playlist.json");
@@ -968,30 +968,30 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The second parameter is a track index despite its name. If storage access is missing, the
+   * The second parameter is a track index. If storage access is missing, the
    * action is stored in the pending fields and resumes from onRequestPermissionsResult.
    */
-  private void handleSavePermission(int requestCode, int ringtoneType) {
+  private void handleSavePermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = ringtoneType;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    this.pendingTrackIndex = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // When a rationale should be shown, the user confirms first. The permission request then
       // reuses pendingRequestCode, which this method has just set.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             switch(whichButton) {
-              case -1:
-                ActivityCompat.requestPermissions(Audio541375.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio541375.this.pendingRequestCode);
+              case DialogInterface.BUTTON_POSITIVE:
+                ActivityCompat.requestPermissions(Audio541375.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio541375.this.pendingRequestCode);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio541375.this.pendingRequestCode = -1;
-                Audio541375.this.pendingRingtoneType = -1;
+                Audio541375.this.pendingTrackIndex = -1;
                 break;
               default:
                 Audio541375.this.pendingRequestCode = -1;
-                Audio541375.this.pendingRingtoneType = -1;
+                Audio541375.this.pendingTrackIndex = -1;
             }
 
           }
@@ -999,28 +999,28 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             Audio541375.this.pendingRequestCode = -1;
-            Audio541375.this.pendingRingtoneType = -1;
+            Audio541375.this.pendingTrackIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
       }
     } else {
       // With the permission already held, the action runs at once and the pending fields are
       // cleared.
       switch(requestCode) {
         case 1:
-          this.setRingtoneForItem(ringtoneType, 1);
+          this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setRingtoneForItem(ringtoneType, 2);
+          this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          this.setRingtoneForItem(ringtoneType, 4);
+          this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
 
   }
@@ -1112,14 +1112,14 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      TextView title = this.trackInfoView.findViewById(R.id.title_text);
       if (title != null) {
         title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
       }
 
       View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView artist = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      TextView artist = this.trackInfoView.findViewById(R.id.artist_text);
       if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
         if (artistHeading != null) {
           artistHeading.setVisibility(View.VISIBLE);
@@ -1149,7 +1149,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
       View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-      TextView album = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      TextView album = this.trackInfoView.findViewById(R.id.album_text);
       if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -1179,7 +1179,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
       View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-      TextView year = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      TextView year = this.trackInfoView.findViewById(R.id.year_text);
       if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -1209,7 +1209,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView shoutcast = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      TextView shoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
       if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1239,7 +1239,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-      TextView description = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      TextView description = this.trackInfoView.findViewById(R.id.description_text);
       if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1252,7 +1252,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         if (description != null) {
           description.setText(this.trackInfoDescription);
           description.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after the dialog has been laid out. Before layout the
             // scroll range is zero and the saved offset would be lost.
@@ -1289,7 +1289,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
             this.trackInfoItem = item;
             AssetMetadataTask shoutcastTask = new AssetMetadataTask(new Audio541375MetadataListener(this, item));
             this.infoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.uri});
+            shoutcastTask.execute(item.uri);
           } else {
             this.showTrackInfo(item, TrackMetadata.empty());
           }
@@ -1308,7 +1308,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
                 uri = path + "/" + uri;
               }
 
-              fileTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(uri)});
+              fileTask.execute(this.getAssets().openFd(uri));
             } catch (IOException e) {
               e.printStackTrace();
               this.infoTask = null;
@@ -1325,7 +1325,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio541375TrackInfoListener(this, item));
             this.infoTask = remoteTask;
-            remoteTask.execute(new String[]{item.uri});
+            remoteTask.execute(item.uri);
           }
         }
       } else if (this.handler != null) {
@@ -1347,9 +1347,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     if (this.shareMenuEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1436,9 +1436,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         }
 
         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : text;
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         this.startActivity(sendIntent);
         break;
       case R.id.shuffle_mode_off:
@@ -1507,7 +1507,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1534,12 +1534,12 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.bindRequested = true;
       intent = new Intent("com.fensanex.saad_lamjarred.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, this.audioConnection, 1);
+      this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBound) {
       intent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, this, AudioCacheService.class);
-      this.cacheBound = this.bindService(intent, this.cacheConnection, 1);
+      this.cacheBound = this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // The receivers go on the local broadcast manager in onStart and come off in onStop, so
@@ -1550,7 +1550,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       initFilter.addAction("com.fensanex.saad_lamjarred.broadcast.POSITION_CHANGED");
       initFilter.addAction("com.fensanex.saad_lamjarred.broadcast.TRACK_CHANGED");
       initFilter.addAction("com.fensanex.saad_lamjarred.broadcast.ERROR");
-      initFilter.addCategory("android.intent.category.DEFAULT");
+      initFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, initFilter);
@@ -1560,7 +1560,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     if (this.setRingtoneReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.fensanex.saad_lamjarred.SetRingtoneService.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1573,7 +1573,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       playlistFilter.addAction("com.fensanex.saad_lamjarred.Audio541375.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.fensanex.saad_lamjarred.Audio541375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.fensanex.saad_lamjarred.Audio541375.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -1848,9 +1848,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         }
         else if ("com.fensanex.saad_lamjarred.broadcast.POSITION_CHANGED".equals(action)) {
           if (Audio541375.this.seekBar != null) {
-            int seconds = intent.getIntExtra("com.fensanex.saad_lamjarred.extra.SEEK_POSITION", 0);
-            Audio541375.this.seekBar.setProgress(seconds);
-            Audio541375.this.setCurrentTime(TimeFormatter.format(seconds));
+            int seekPos = intent.getIntExtra("com.fensanex.saad_lamjarred.extra.SEEK_POSITION", 0);
+            Audio541375.this.seekBar.setProgress(seekPos);
+            Audio541375.this.setCurrentTime(TimeFormatter.format(seekPos));
           }
         } else if ("com.fensanex.saad_lamjarred.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           stringExtra = intent.getStringExtra("com.fensanex.saad_lamjarred.extra.NOW_PLAYING_TEXT");
@@ -1965,9 +1965,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
         if (trackItem != null) {
           if (trackItem.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
-          } else if (!this.isPhoneCapable() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+          } else if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.fensanex.saad_lamjarred.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -1982,32 +1982,31 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
   }
 
   private boolean isPhoneCapable() {
-    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-    // A missing TelephonyManager counts as capable. Phone type 0 (none) marks a device without
-    // telephony.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager counts as capable.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted() {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private String getRingtoneTypeLabel(int ringtoneType) {
     int id = -1;
     switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         id = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         id = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         id = R.string.alarm_sound;
         break;
       default:
@@ -2089,7 +2088,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.fensanex.saad_lamjarred.AudioActivity", 0);
+    return this.getSharedPreferences("com.fensanex.saad_lamjarred.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -2157,7 +2156,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    ImageButton indicatorShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+    ImageButton indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
     if (indicatorShuffle != null) {
       switch(mode) {
         case SEQUENTIAL:
@@ -2178,7 +2177,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView indicatorRepeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+    ImageView indicatorRepeat = this.findViewById(R.id.indicator_repeat);
     if (indicatorRepeat != null) {
       switch(mode) {
         case OFF:
@@ -2220,7 +2219,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
         // service's current track. For example, if the service is on index 3 but its item there is
         // not the one playing, the playing item is searched for in the local list, first as an
         // item and then by uri.
-        if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
+        if (!svcPlaylist.isEqualTo(this.playlist)) {
           if (!svcPlaylist.hasSameId(localPlaylist)) {
             // Playlists with different ids are left alone, and this return also skips handing the
             // local playlist to the service.
@@ -2306,7 +2305,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   }
 
   private void restoreListIndex() {
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       // Index 0 is used when nothing was saved. These preferences are private to this activity.
       int index = prefs.getInt("listIndex", 0);
@@ -2320,12 +2319,12 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
   private void saveListIndex() {
     if (this.layoutManager != null) {
       int visibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, which is stored as 0.
-      if (visibleIndex == -1) {
+      // No fully visible row is stored as 0.
+      if (visibleIndex == RecyclerView.NO_POSITION) {
         visibleIndex = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2354,7 +2353,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     AudioItem sel = null;
     if (adapter != null) {
       // A null adapter item, such as an index out of range, stops here without starting playback.
-      sel = (AudioItem)adapter.getItem(trackIndex);
+      sel = adapter.getItem(trackIndex);
     }
 
     if (sel != null && this.audioService != null) {
@@ -2373,7 +2372,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       // updates the controls, so they are not updated here.
       if (!this.serviceBound) {
         this.bindRequested = true;
-        this.bindService(intent, this.audioConnection, 1);
+        this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updateSeekAndControls();
       }
@@ -2383,7 +2382,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
   private void updateSeekAndControls() {
     // The seek bar is looked up on every call because onStop clears it.
-    this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+    this.seekBar = this.findViewById(R.id.seekbar);
     if (this.seekBar != null) {
       if (this.audioService != null && this.isPlayingThisPlaylist()) {
         this.seekBar.setEnabled(true);
@@ -2473,7 +2472,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     // Exactly one of play and pause is visible. Playing counts only for this playlist.
     boolean isPlaying = playing && this.isPlayingThisPlaylist();
     if (this.playButton == null) {
-      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if (this.playButton != null) {
@@ -2485,7 +2484,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if (this.pauseButton != null) {
@@ -2500,7 +2499,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
   private void resetProgress() {
     if (this.seekBar == null) {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
     }
 
     if (this.seekBar != null) {
@@ -2567,7 +2566,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (this.totalTimeView == null) {
-      this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+      this.totalTimeView = this.findViewById(R.id.time_total);
     }
 
     if (this.totalTimeView != null) {
@@ -2578,7 +2577,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (this.currentTimeView == null) {
-      this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+      this.currentTimeView = this.findViewById(R.id.time_current);
     }
 
     if (this.currentTimeView != null) {
@@ -2592,7 +2591,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     // re-creation.
     this.statusText = title;
     if (this.titleView == null) {
-      this.titleView = (TextView)this.findViewById(R.id.track_title);
+      this.titleView = this.findViewById(R.id.track_title);
     }
 
     if (this.titleView != null) {
@@ -2611,7 +2610,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
     if (this.blinker != null && this.currentTimeView != null) {
       this.blinker.stop();
       // The blinker may have left the text invisible, so it is forced visible when blinking stops.
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
   }
@@ -2648,10 +2647,10 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       // A nonzero streamStatus reads as online. The lines show the current and unique listeners,
       // then peak, maximum and bitrate.
       shoutcastText = this.getString((metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
-          + this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + lineSeparator
-          + this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + lineSeparator
-          + this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + lineSeparator
-          + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+          + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+          + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+          + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+          + this.getString(R.string.metadata_bitrate, metadata.bitrate);
     } else {
       this.trackInfoTitle = item.title;
       shoutcastText = "";
@@ -2712,7 +2711,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       // One Toast is reused, so quick mode changes replace its text instead of queuing separate
       // toasts.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (this.toast != null) {
