@@ -1,5 +1,6 @@
 package com.fensanex.saad_lamjarred;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,12 +215,12 @@ public class Audio541387 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio541387.this.currentTimeView != null) {
-                // Each tick flips the label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+                // Each tick flips the label between VISIBLE and INVISIBLE. INVISIBLE keeps
                 // the label's space, so the controls do not shift while it blinks.
                 if (Audio541387.this.blinkVisible) {
-                    Audio541387.this.currentTimeView.setVisibility(0);
+                    Audio541387.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio541387.this.currentTimeView.setVisibility(4);
+                    Audio541387.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio541387.this.blinkVisible = !Audio541387.this.blinkVisible;
             }
@@ -312,9 +316,9 @@ public class Audio541387 extends AndromoActivity
     private void requestSetAs(int requestType, int audioSetType) {
         this.pendingPermissionRequest = requestType;
         this.pendingPermissionType = audioSetType;
-        // A result other than 0 (PERMISSION_GRANTED) means storage permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // A result other than PERMISSION_GRANTED means storage permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -323,7 +327,7 @@ public class Audio541387 extends AndromoActivity
                                 // The request code is the stored request type, so
                                 // onRequestPermissionsResult can map 1, 2 and 3 back to a ringtone
                                 // type.
-                                ActivityCompat.requestPermissions(Audio541387.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio541387.this.pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio541387.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio541387.this.pendingPermissionRequest);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -342,20 +346,20 @@ public class Audio541387 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
             // Permission is already held, so the set runs now. Request types 1, 2 and 3 map to
             // ringtone types 1, 2 and 4, the values getRingtoneTypeName accepts.
             switch (requestType) {
                 case 1:
-                    setTrackAs(audioSetType, 1);
+                    setTrackAs(audioSetType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(audioSetType, 2);
+                    setTrackAs(audioSetType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(audioSetType, 4);
+                    setTrackAs(audioSetType, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionRequest = -1;
@@ -368,7 +372,7 @@ public class Audio541387 extends AndromoActivity
      * LOADED or NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeInMilliseconds) {
-        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.LOAD", (Uri) null, this, Audio541387_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.LOAD", null, this, Audio541387_PlaylistManager.class);
         serviceIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.FILENAME", "Audio541387_playlist.json");
         serviceIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
         startService(serviceIntent);
@@ -457,7 +461,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -513,7 +517,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             switch (mode) {
                 case OFF:
@@ -567,7 +571,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible (0 visible, 8 gone). Pause shows only while playing
+     * Exactly one of play and pause is visible, the other gone. Pause shows only while playing
      * this screen's list.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -576,23 +580,23 @@ public class Audio541387 extends AndromoActivity
             showPauseButton = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPauseButton) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPauseButton) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -625,7 +629,7 @@ public class Audio541387 extends AndromoActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fensanex.saad_lamjarred"));
                         Audio541387.this.startActivityForResult(intent, 50);
                         return;
@@ -651,7 +655,7 @@ public class Audio541387 extends AndromoActivity
             Playlist playlistCopy = this.audioService.getPlaylist();
             if (playlistCopy != null) {
                 Playlist.ensureInitialized();
-                if (!playlistCopy.isEqualTo((Object) this.playlist)) {
+                if (!playlistCopy.isEqualTo(this.playlist)) {
                     if (!playlistCopy.hasSameId(incomingPlaylist)) {
                         return;
                     }
@@ -693,7 +697,7 @@ public class Audio541387 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -723,39 +727,39 @@ public class Audio541387 extends AndromoActivity
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(this.primaryColor);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(this.primaryColor);
         }
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(this.primaryColor);
         }
@@ -776,13 +780,13 @@ public class Audio541387 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(audioSetType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(audioSetType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only the ringtone type (1) needs a phone radio; notification and alarm
+                    // Only the ringtone type needs a phone radio; notification and alarm
                     // sounds are allowed on devices without one.
-                    if (!isTelephonyAvailable() && audioSetType == 1) {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isTelephonyAvailable() && audioSetType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -792,18 +796,18 @@ public class Audio541387 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(audioSetType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(audioSetType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -820,11 +824,11 @@ public class Audio541387 extends AndromoActivity
             this.playlist.setCurrentIndex(clickIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(clickIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(clickIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setResumeEnabled(false);
-            Intent tempIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent tempIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", clickIndex);
             // The service is started before any bind, so playback continues after onStop unbinds.
             startService(tempIntent);
@@ -834,7 +838,7 @@ public class Audio541387 extends AndromoActivity
             // Without a binding, the refresh is left to onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(tempIntent, this.playerConnection, 1);
+                bindService(tempIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -843,7 +847,7 @@ public class Audio541387 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -863,11 +867,11 @@ public class Audio541387 extends AndromoActivity
      */
     private String getRingtoneTypeName(int audioSetType) {
         switch (audioSetType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + audioSetType);
@@ -881,7 +885,7 @@ public class Audio541387 extends AndromoActivity
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -893,7 +897,7 @@ public class Audio541387 extends AndromoActivity
      * PLAYLIST_EXPANDED. The refresh progress stays on until then or until ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio541387_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio541387_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.folder = "Audio541387/playlist_3";
         playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
@@ -954,11 +958,11 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * The modes live in this named file (MODE_PRIVATE, 0). The scroll row and track position use
+     * The modes live in this named file (MODE_PRIVATE). The scroll row and track position use
      * the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fensanex.saad_lamjarred.AudioActivity", 0);
+        return getSharedPreferences("com.fensanex.saad_lamjarred.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,7 +1027,7 @@ public class Audio541387 extends AndromoActivity
      * Reads the row written by saveScrollPosition, and 0 when none was written yet.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstTrack = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1040,10 +1044,10 @@ public class Audio541387 extends AndromoActivity
         LinearLayoutManager layout = this.layoutManager;
         if (layout != null) {
             int index = layout.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1060,7 +1064,7 @@ public class Audio541387 extends AndromoActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1080,18 +1084,18 @@ public class Audio541387 extends AndromoActivity
      * Before API 23 this permission is granted at install, so no prompt is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as available; PHONE_TYPE_NONE (0) does not.
+     * A missing TelephonyManager counts as available; PHONE_TYPE_NONE does not.
      */
     private boolean isTelephonyAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1101,10 +1105,10 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * Only "mounted", Environment.MEDIA_MOUNTED, passes; a read-only mount does not.
+     * Only Environment.MEDIA_MOUNTED passes; a read-only mount does not.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1135,7 +1139,7 @@ public class Audio541387 extends AndromoActivity
      * service is playing this screen's list.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1212,7 +1216,7 @@ public class Audio541387 extends AndromoActivity
      * setCurrentPlaylist.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.SAVE", (Uri) null, this, Audio541387_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.SAVE", null, this, Audio541387_PlaylistManager.class);
         serviceIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.FILENAME", "Audio541387_playlist.json");
         Audio541387_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
@@ -1230,7 +1234,7 @@ public class Audio541387 extends AndromoActivity
     private void resetBlinker() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1350,7 +1354,7 @@ public class Audio541387 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    Intent tempIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent tempIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
                     startService(tempIntent);
@@ -1359,15 +1363,15 @@ public class Audio541387 extends AndromoActivity
                 }
             } else if (view.getId() == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (view.getId() == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (view.getId() == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1375,11 +1379,11 @@ public class Audio541387 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1387,7 +1391,7 @@ public class Audio541387 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1464,14 +1468,14 @@ public class Audio541387 extends AndromoActivity
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
-                            Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1497,7 +1501,7 @@ public class Audio541387 extends AndromoActivity
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1516,7 +1520,7 @@ public class Audio541387 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1525,7 +1529,7 @@ public class Audio541387 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1536,7 +1540,7 @@ public class Audio541387 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent cacheIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -1567,14 +1571,14 @@ public class Audio541387 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 0;
                     this.audioService.setResumeEnabled(false);
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 0;
                     this.audioService.setResumeEnabled(false);
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 18:
@@ -1610,7 +1614,7 @@ public class Audio541387 extends AndromoActivity
                     AudioItem audioItem3 = this.playlist.getItem(index);
                     if (audioItem3 != null) {
                         if (this.audioCacheService == null) {
-                            Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem3.uri);
                             startService(serviceIntent);
                             return true;
@@ -1626,7 +1630,7 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * The music controls stub has to be inflated before the buttons are looked up, since they live
-     * in its layout. setInflatedId(-1), NO_ID, keeps the id of the inflated layout's root.
+     * in its layout. setInflatedId(View.NO_ID) keeps the id of the inflated layout's root.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1634,43 +1638,43 @@ public class Audio541387 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio541387_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1682,7 +1686,7 @@ public class Audio541387 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1742,11 +1746,10 @@ public class Audio541387 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1802,7 +1805,7 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * The refresh item is kept only while refreshing is possible. Progress requested before the
-     * menu existed is started here. 2 is SHOW_AS_ACTION_ALWAYS.
+     * menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1811,9 +1814,9 @@ public class Audio541387 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1835,7 +1838,7 @@ public class Audio541387 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1859,7 +1862,7 @@ public class Audio541387 extends AndromoActivity
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 return true;
             // The scroll row is saved before expanding, so the reloaded list can return to it.
@@ -1871,19 +1874,19 @@ public class Audio541387 extends AndromoActivity
                 return true;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     return true;
                 }
                 break;
@@ -1909,21 +1912,21 @@ public class Audio541387 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 return true;
             case R.id.shuffle_mode_off:
                 // The shuffle entries return through the superclass rather than returning true.
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
         }
@@ -1956,136 +1959,136 @@ public class Audio541387 extends AndromoActivity
         // after a fresh fill.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         // The scroll is posted so that it runs after the new text has been laid
                         // out. Scrolling right away would be clamped to the old content height.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2201,18 +2204,18 @@ public class Audio541387 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2303,12 +2306,12 @@ public class Audio541387 extends AndromoActivity
         this.streamMode = PodcastPreferences.getPlayerMode(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent tempIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent tempIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.START", null, this, AudioService.class);
             tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
-            bindService(tempIntent, this.playerConnection, 1);
+            bindService(tempIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fensanex.saad_lamjarred.broadcast.STATE_CHANGED");
@@ -2316,7 +2319,7 @@ public class Audio541387 extends AndromoActivity
             filter.addAction("com.fensanex.saad_lamjarred.broadcast.POSITION_CHANGED");
             filter.addAction("com.fensanex.saad_lamjarred.broadcast.TRACK_CHANGED");
             filter.addAction("com.fensanex.saad_lamjarred.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2325,7 +2328,7 @@ public class Audio541387 extends AndromoActivity
         if (this.ringtoneServiceReceiver == null) {
             IntentFilter filter3 = new IntentFilter("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_SET");
             filter3.addAction("com.fensanex.saad_lamjarred.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneServiceReceiver = new SetRingtoneReceiver();
             if (this.ringtoneServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneServiceReceiver, filter3);
@@ -2337,7 +2340,7 @@ public class Audio541387 extends AndromoActivity
             intentFilter.addAction("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2397,7 +2400,7 @@ public class Audio541387 extends AndromoActivity
     protected void onToolbarSwatchReady(int primary, int secondary) {
         if (primary != -1) {
             this.toolbarColor = primary;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
