@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -100,13 +99,13 @@ public class Audio541387 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
-     * -1 means no request is pending. pendingPermissionType holds a row index, not a ringtone
+     * -1 means no request is pending. pendingPermissionIndex holds a row index, not a ringtone
      * type.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
     private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -309,13 +308,13 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * requestType is 1, 2 or 3 for the ringtone, notification and alarm menu groups. The parameter
-     * named audioSetType carries the row index of the track, not a ringtone type. Both values are
+     * named index carries the row index of the track, not a ringtone type. Both values are
      * stored first, because the actual set happens later in onRequestPermissionsResult or
      * onActivityResult.
      */
-    private void requestSetAs(int requestType, int audioSetType) {
+    private void requestSetAs(int requestType, int index) {
         this.pendingPermissionRequest = requestType;
-        this.pendingPermissionType = audioSetType;
+        this.pendingPermissionIndex = index;
         // A result other than PERMISSION_GRANTED means storage permission is still missing.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -334,7 +333,7 @@ public class Audio541387 extends AndromoActivity
                                 // A declined or cancelled prompt clears the pending request, so a
                                 // later result cannot act on it.
                                 Audio541387.this.pendingPermissionRequest = -1;
-                                Audio541387.this.pendingPermissionType = -1;
+                                Audio541387.this.pendingPermissionIndex = -1;
                                 return;
                         }
                     }
@@ -342,7 +341,7 @@ public class Audio541387 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio541387.this.pendingPermissionRequest = -1;
-                        Audio541387.this.pendingPermissionType = -1;
+                        Audio541387.this.pendingPermissionIndex = -1;
                     }
                 });
             } else {
@@ -353,17 +352,17 @@ public class Audio541387 extends AndromoActivity
             // ringtone types 1, 2 and 4, the values getRingtoneTypeName accepts.
             switch (requestType) {
                 case 1:
-                    setTrackAs(audioSetType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(audioSetType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(audioSetType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingPermissionIndex = -1;
         }
     }
 
@@ -391,7 +390,7 @@ public class Audio541387 extends AndromoActivity
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? itemToUse.title + separator + separator + metadata.getSongTitle() : itemToUse.title;
             // status 0 reads as offline and any other value as online. The listener and bitrate
             // lines are each placed on their own line.
-            shoutcastTextToUse = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            shoutcastTextToUse = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             this.trackInfoTitle = itemToUse.title;
             shoutcastTextToUse = "";
@@ -621,9 +620,9 @@ public class Audio541387 extends AndromoActivity
      * onActivityResult under request code 50, which then carries on with the storage permission
      * step using the stored request.
      */
-    private void requestWriteSettingsPermission(int requestType, int audioSetType) {
+    private void requestWriteSettingsPermission(int requestType, int index) {
         this.pendingPermissionRequest = requestType;
-        this.pendingPermissionType = audioSetType;
+        this.pendingPermissionIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -636,7 +635,7 @@ public class Audio541387 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio541387.this.pendingPermissionRequest = -1;
-                        Audio541387.this.pendingPermissionType = -1;
+                        Audio541387.this.pendingPermissionIndex = -1;
                         return;
                 }
             }
@@ -644,7 +643,7 @@ public class Audio541387 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio541387.this.pendingPermissionRequest = -1;
-                Audio541387.this.pendingPermissionType = -1;
+                Audio541387.this.pendingPermissionIndex = -1;
             }
         });
     }
@@ -711,16 +710,16 @@ public class Audio541387 extends AndromoActivity
      * missing, primaryColor keeps its earlier value. secondaryColor is a muted form of
      * primaryColor, or equal to it without a toolbar theme.
      */
-    private void applyToolbarColors(int desiredTheme) {
+    private void applyToolbarColors(int desiredColor) {
         int toolbarTheme;
-        if (desiredTheme == -1) {
+        if (desiredColor == -1) {
             toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                desiredTheme = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                this.primaryColor = desiredTheme;
+                desiredColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.primaryColor = desiredColor;
             }
         } else {
-            this.primaryColor = desiredTheme;
+            this.primaryColor = desiredColor;
         }
         this.secondaryColor = this.primaryColor;
         toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
@@ -780,7 +779,7 @@ public class Audio541387 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(audioSetType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(audioSetType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type needs a phone radio; notification and alarm
@@ -802,7 +801,7 @@ public class Audio541387 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(audioSetType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(audioSetType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -948,8 +947,8 @@ public class Audio541387 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean alreadyPlayingThisPlaylist2 = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !alreadyPlayingThisPlaylist2)) {
+                boolean alreadyPlayingThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !alreadyPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1326,12 +1325,12 @@ public class Audio541387 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    requestSetAs(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionIndex != -1) {
+                    requestSetAs(this.pendingPermissionRequest, this.pendingPermissionIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1386,9 +1385,9 @@ public class Audio541387 extends AndromoActivity
                     startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1466,7 +1465,7 @@ public class Audio541387 extends AndromoActivity
                         if (clickedItem != null) {
                             String nowPlayingText = describeItem(clickedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1553,9 +1552,9 @@ public class Audio541387 extends AndromoActivity
             case 13:
                 // Cancel needs a bound cache service; without one, nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(index);
-                    if (audioItem2 != null) {
-                        this.audioCacheService.cancelDownload(audioItem2.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1678,8 +1677,8 @@ public class Audio541387 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState.
@@ -1910,7 +1909,7 @@ public class Audio541387 extends AndromoActivity
                     shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2119,8 +2118,8 @@ public class Audio541387 extends AndromoActivity
                 this.pendingItem = itemToUse;
                 TrackInfoCallback listener = new Audio541387TrackInfoListener(this, itemToUse);
                 if (itemToUse.isAsset()) {
-                    AudioFileTrackInfoTask task2 = new AudioFileTrackInfoTask(listener);
-                    this.pendingTask = task2;
+                    AudioFileTrackInfoTask assetTask = new AudioFileTrackInfoTask(listener);
+                    this.pendingTask = assetTask;
                     try {
                         String fileName = itemToUse.uri;
                         String assetDirectory = this.playlist.folder;
@@ -2128,7 +2127,7 @@ public class Audio541387 extends AndromoActivity
                         // For example, folder "f" and URI "a.mp3" give "f/a.mp3". An empty or null
                         // folder uses the URI alone.
                         String path = assetDirectory != null && !"".equals(assetDirectory) ? assetDirectory + "/" + fileName : fileName;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2145,9 +2144,9 @@ public class Audio541387 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(listener);
-                this.pendingTask = task3;
-                task3.execute(new String[]{itemToUse.uri});
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                this.pendingTask = remoteTask;
+                remoteTask.execute(itemToUse.uri);
                 return;
             }
             // With no pending item, for example after a recreation that saved none, the progress
@@ -2197,7 +2196,7 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * The request codes 1, 2 and 3 come from requestSetAs and map to ringtone types 1, 2 and 4.
-     * pendingPermissionType holds the row index. The pending state is cleared for every code,
+     * pendingPermissionIndex holds the row index. The pending state is cleared for every code,
      * including ones handled by the superclass.
      */
     @Override
@@ -2205,17 +2204,17 @@ public class Audio541387 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2223,7 +2222,7 @@ public class Audio541387 extends AndromoActivity
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     /**
@@ -2326,12 +2325,12 @@ public class Audio541387 extends AndromoActivity
             }
         }
         if (this.ringtoneServiceReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.fensanex.saad_lamjarred.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fensanex.saad_lamjarred.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneServiceReceiver = new SetRingtoneReceiver();
             if (this.ringtoneServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneServiceReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.ringtoneServiceReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
