@@ -1,5 +1,6 @@
 package com.fensanex.saad_lamjarred;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,13 +99,13 @@ public class Audio541387 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
-     * -1 means no request is pending. pendingPermissionType holds a row index, not a ringtone
+     * -1 means no request is pending. pendingPermissionIndex holds a row index, not a ringtone
      * type.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
     private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -211,12 +214,12 @@ public class Audio541387 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio541387.this.currentTimeView != null) {
-                // Each tick flips the label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+                // Each tick flips the label between VISIBLE and INVISIBLE. INVISIBLE keeps
                 // the label's space, so the controls do not shift while it blinks.
                 if (Audio541387.this.blinkVisible) {
-                    Audio541387.this.currentTimeView.setVisibility(0);
+                    Audio541387.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio541387.this.currentTimeView.setVisibility(4);
+                    Audio541387.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio541387.this.blinkVisible = !Audio541387.this.blinkVisible;
             }
@@ -305,16 +308,16 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * requestType is 1, 2 or 3 for the ringtone, notification and alarm menu groups. The parameter
-     * named audioSetType carries the row index of the track, not a ringtone type. Both values are
+     * named index carries the row index of the track, not a ringtone type. Both values are
      * stored first, because the actual set happens later in onRequestPermissionsResult or
      * onActivityResult.
      */
-    private void requestSetAs(int requestType, int audioSetType) {
+    private void requestSetAs(int requestType, int index) {
         this.pendingPermissionRequest = requestType;
-        this.pendingPermissionType = audioSetType;
-        // A result other than 0 (PERMISSION_GRANTED) means storage permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingPermissionIndex = index;
+        // A result other than PERMISSION_GRANTED means storage permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -323,14 +326,14 @@ public class Audio541387 extends AndromoActivity
                                 // The request code is the stored request type, so
                                 // onRequestPermissionsResult can map 1, 2 and 3 back to a ringtone
                                 // type.
-                                ActivityCompat.requestPermissions(Audio541387.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio541387.this.pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio541387.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio541387.this.pendingPermissionRequest);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // A declined or cancelled prompt clears the pending request, so a
                                 // later result cannot act on it.
                                 Audio541387.this.pendingPermissionRequest = -1;
-                                Audio541387.this.pendingPermissionType = -1;
+                                Audio541387.this.pendingPermissionIndex = -1;
                                 return;
                         }
                     }
@@ -338,28 +341,28 @@ public class Audio541387 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio541387.this.pendingPermissionRequest = -1;
-                        Audio541387.this.pendingPermissionType = -1;
+                        Audio541387.this.pendingPermissionIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
             // Permission is already held, so the set runs now. Request types 1, 2 and 3 map to
             // ringtone types 1, 2 and 4, the values getRingtoneTypeName accepts.
             switch (requestType) {
                 case 1:
-                    setTrackAs(audioSetType, 1);
+                    setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(audioSetType, 2);
+                    setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(audioSetType, 4);
+                    setTrackAs(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingPermissionIndex = -1;
         }
     }
 
@@ -368,7 +371,7 @@ public class Audio541387 extends AndromoActivity
      * LOADED or NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeInMilliseconds) {
-        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.LOAD", (Uri) null, this, Audio541387_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.LOAD", null, this, Audio541387_PlaylistManager.class);
         serviceIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.FILENAME", "Audio541387_playlist.json");
         serviceIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
         startService(serviceIntent);
@@ -387,7 +390,7 @@ public class Audio541387 extends AndromoActivity
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? itemToUse.title + separator + separator + metadata.getSongTitle() : itemToUse.title;
             // status 0 reads as offline and any other value as online. The listener and bitrate
             // lines are each placed on their own line.
-            shoutcastTextToUse = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            shoutcastTextToUse = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             this.trackInfoTitle = itemToUse.title;
             shoutcastTextToUse = "";
@@ -457,7 +460,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -513,7 +516,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             switch (mode) {
                 case OFF:
@@ -567,7 +570,7 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible (0 visible, 8 gone). Pause shows only while playing
+     * Exactly one of play and pause is visible, the other gone. Pause shows only while playing
      * this screen's list.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -576,23 +579,23 @@ public class Audio541387 extends AndromoActivity
             showPauseButton = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPauseButton) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPauseButton) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -617,22 +620,22 @@ public class Audio541387 extends AndromoActivity
      * onActivityResult under request code 50, which then carries on with the storage permission
      * step using the stored request.
      */
-    private void requestWriteSettingsPermission(int requestType, int audioSetType) {
+    private void requestWriteSettingsPermission(int requestType, int index) {
         this.pendingPermissionRequest = requestType;
-        this.pendingPermissionType = audioSetType;
+        this.pendingPermissionIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fensanex.saad_lamjarred"));
                         Audio541387.this.startActivityForResult(intent, 50);
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio541387.this.pendingPermissionRequest = -1;
-                        Audio541387.this.pendingPermissionType = -1;
+                        Audio541387.this.pendingPermissionIndex = -1;
                         return;
                 }
             }
@@ -640,7 +643,7 @@ public class Audio541387 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio541387.this.pendingPermissionRequest = -1;
-                Audio541387.this.pendingPermissionType = -1;
+                Audio541387.this.pendingPermissionIndex = -1;
             }
         });
     }
@@ -651,7 +654,7 @@ public class Audio541387 extends AndromoActivity
             Playlist playlistCopy = this.audioService.getPlaylist();
             if (playlistCopy != null) {
                 Playlist.ensureInitialized();
-                if (!playlistCopy.isEqualTo((Object) this.playlist)) {
+                if (!playlistCopy.isEqualTo(this.playlist)) {
                     if (!playlistCopy.hasSameId(incomingPlaylist)) {
                         return;
                     }
@@ -693,7 +696,7 @@ public class Audio541387 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -707,55 +710,55 @@ public class Audio541387 extends AndromoActivity
      * missing, primaryColor keeps its earlier value. secondaryColor is a muted form of
      * primaryColor, or equal to it without a toolbar theme.
      */
-    private void applyToolbarColors(int desiredTheme) {
+    private void applyToolbarColors(int desiredColor) {
         int toolbarTheme;
-        if (desiredTheme == -1) {
+        if (desiredColor == -1) {
             toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                desiredTheme = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                this.primaryColor = desiredTheme;
+                desiredColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.primaryColor = desiredColor;
             }
         } else {
-            this.primaryColor = desiredTheme;
+            this.primaryColor = desiredColor;
         }
         this.secondaryColor = this.primaryColor;
         toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(this.primaryColor);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(this.primaryColor);
         }
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(this.primaryColor);
         }
@@ -776,13 +779,13 @@ public class Audio541387 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(audioSetType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(audioSetType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only the ringtone type (1) needs a phone radio; notification and alarm
+                    // Only the ringtone type needs a phone radio; notification and alarm
                     // sounds are allowed on devices without one.
-                    if (!isTelephonyAvailable() && audioSetType == 1) {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isTelephonyAvailable() && audioSetType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -792,18 +795,18 @@ public class Audio541387 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(audioSetType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(audioSetType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -820,11 +823,11 @@ public class Audio541387 extends AndromoActivity
             this.playlist.setCurrentIndex(clickIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(clickIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(clickIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setResumeEnabled(false);
-            Intent tempIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent tempIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", clickIndex);
             // The service is started before any bind, so playback continues after onStop unbinds.
             startService(tempIntent);
@@ -834,7 +837,7 @@ public class Audio541387 extends AndromoActivity
             // Without a binding, the refresh is left to onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(tempIntent, this.playerConnection, 1);
+                bindService(tempIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -843,7 +846,7 @@ public class Audio541387 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -863,11 +866,11 @@ public class Audio541387 extends AndromoActivity
      */
     private String getRingtoneTypeName(int audioSetType) {
         switch (audioSetType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + audioSetType);
@@ -881,7 +884,7 @@ public class Audio541387 extends AndromoActivity
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -893,7 +896,7 @@ public class Audio541387 extends AndromoActivity
      * PLAYLIST_EXPANDED. The refresh progress stays on until then or until ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio541387_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio541387_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.folder = "Audio541387/playlist_3";
         playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
@@ -944,8 +947,8 @@ public class Audio541387 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean alreadyPlayingThisPlaylist2 = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !alreadyPlayingThisPlaylist2)) {
+                boolean alreadyPlayingThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !alreadyPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -954,11 +957,11 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * The modes live in this named file (MODE_PRIVATE, 0). The scroll row and track position use
+     * The modes live in this named file (MODE_PRIVATE). The scroll row and track position use
      * the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fensanex.saad_lamjarred.AudioActivity", 0);
+        return getSharedPreferences("com.fensanex.saad_lamjarred.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,7 +1026,7 @@ public class Audio541387 extends AndromoActivity
      * Reads the row written by saveScrollPosition, and 0 when none was written yet.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstTrack = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1040,10 +1043,10 @@ public class Audio541387 extends AndromoActivity
         LinearLayoutManager layout = this.layoutManager;
         if (layout != null) {
             int index = layout.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1060,7 +1063,7 @@ public class Audio541387 extends AndromoActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1080,18 +1083,18 @@ public class Audio541387 extends AndromoActivity
      * Before API 23 this permission is granted at install, so no prompt is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as available; PHONE_TYPE_NONE (0) does not.
+     * A missing TelephonyManager counts as available; PHONE_TYPE_NONE does not.
      */
     private boolean isTelephonyAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1101,10 +1104,10 @@ public class Audio541387 extends AndromoActivity
     }
 
     /**
-     * Only "mounted", Environment.MEDIA_MOUNTED, passes; a read-only mount does not.
+     * Only Environment.MEDIA_MOUNTED passes; a read-only mount does not.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1135,7 +1138,7 @@ public class Audio541387 extends AndromoActivity
      * service is playing this screen's list.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1212,7 +1215,7 @@ public class Audio541387 extends AndromoActivity
      * setCurrentPlaylist.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.SAVE", (Uri) null, this, Audio541387_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.action.SAVE", null, this, Audio541387_PlaylistManager.class);
         serviceIntent.putExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.FILENAME", "Audio541387_playlist.json");
         Audio541387_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
@@ -1230,7 +1233,7 @@ public class Audio541387 extends AndromoActivity
     private void resetBlinker() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1322,12 +1325,12 @@ public class Audio541387 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    requestSetAs(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionIndex != -1) {
+                    requestSetAs(this.pendingPermissionRequest, this.pendingPermissionIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1350,7 +1353,7 @@ public class Audio541387 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    Intent tempIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent tempIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
                     startService(tempIntent);
@@ -1359,15 +1362,15 @@ public class Audio541387 extends AndromoActivity
                 }
             } else if (view.getId() == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (view.getId() == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (view.getId() == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1375,19 +1378,19 @@ public class Audio541387 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1462,16 +1465,16 @@ public class Audio541387 extends AndromoActivity
                         if (clickedItem != null) {
                             String nowPlayingText = describeItem(clickedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
-                            Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1497,7 +1500,7 @@ public class Audio541387 extends AndromoActivity
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fensanex.saad_lamjarred.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1516,7 +1519,7 @@ public class Audio541387 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1525,7 +1528,7 @@ public class Audio541387 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1536,7 +1539,7 @@ public class Audio541387 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent cacheIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.fensanex.saad_lamjarred.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -1549,9 +1552,9 @@ public class Audio541387 extends AndromoActivity
             case 13:
                 // Cancel needs a bound cache service; without one, nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(index);
-                    if (audioItem2 != null) {
-                        this.audioCacheService.cancelDownload(audioItem2.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1567,14 +1570,14 @@ public class Audio541387 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 0;
                     this.audioService.setResumeEnabled(false);
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 0;
                     this.audioService.setResumeEnabled(false);
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 18:
@@ -1610,7 +1613,7 @@ public class Audio541387 extends AndromoActivity
                     AudioItem audioItem3 = this.playlist.getItem(index);
                     if (audioItem3 != null) {
                         if (this.audioCacheService == null) {
-                            Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem3.uri);
                             startService(serviceIntent);
                             return true;
@@ -1626,7 +1629,7 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * The music controls stub has to be inflated before the buttons are looked up, since they live
-     * in its layout. setInflatedId(-1), NO_ID, keeps the id of the inflated layout's root.
+     * in its layout. setInflatedId(View.NO_ID) keeps the id of the inflated layout's root.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1634,55 +1637,55 @@ public class Audio541387 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio541387_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1742,11 +1745,10 @@ public class Audio541387 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1802,7 +1804,7 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * The refresh item is kept only while refreshing is possible. Progress requested before the
-     * menu existed is started here. 2 is SHOW_AS_ACTION_ALWAYS.
+     * menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1811,9 +1813,9 @@ public class Audio541387 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1835,7 +1837,7 @@ public class Audio541387 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1859,7 +1861,7 @@ public class Audio541387 extends AndromoActivity
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 return true;
             // The scroll row is saved before expanding, so the reloaded list can return to it.
@@ -1871,19 +1873,19 @@ public class Audio541387 extends AndromoActivity
                 return true;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     return true;
                 }
                 break;
@@ -1907,23 +1909,23 @@ public class Audio541387 extends AndromoActivity
                     shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 return true;
             case R.id.shuffle_mode_off:
                 // The shuffle entries return through the superclass rather than returning true.
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
         }
@@ -1956,136 +1958,136 @@ public class Audio541387 extends AndromoActivity
         // after a fresh fill.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         // The scroll is posted so that it runs after the new text has been laid
                         // out. Scrolling right away would be clamped to the old content height.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2116,8 +2118,8 @@ public class Audio541387 extends AndromoActivity
                 this.pendingItem = itemToUse;
                 TrackInfoCallback listener = new Audio541387TrackInfoListener(this, itemToUse);
                 if (itemToUse.isAsset()) {
-                    AudioFileTrackInfoTask task2 = new AudioFileTrackInfoTask(listener);
-                    this.pendingTask = task2;
+                    AudioFileTrackInfoTask assetTask = new AudioFileTrackInfoTask(listener);
+                    this.pendingTask = assetTask;
                     try {
                         String fileName = itemToUse.uri;
                         String assetDirectory = this.playlist.folder;
@@ -2125,7 +2127,7 @@ public class Audio541387 extends AndromoActivity
                         // For example, folder "f" and URI "a.mp3" give "f/a.mp3". An empty or null
                         // folder uses the URI alone.
                         String path = assetDirectory != null && !"".equals(assetDirectory) ? assetDirectory + "/" + fileName : fileName;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2142,9 +2144,9 @@ public class Audio541387 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(listener);
-                this.pendingTask = task3;
-                task3.execute(new String[]{itemToUse.uri});
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                this.pendingTask = remoteTask;
+                remoteTask.execute(itemToUse.uri);
                 return;
             }
             // With no pending item, for example after a recreation that saved none, the progress
@@ -2194,25 +2196,25 @@ public class Audio541387 extends AndromoActivity
 
     /**
      * The request codes 1, 2 and 3 come from requestSetAs and map to ringtone types 1, 2 and 4.
-     * pendingPermissionType holds the row index. The pending state is cleared for every code,
+     * pendingPermissionIndex holds the row index. The pending state is cleared for every code,
      * including ones handled by the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2220,7 +2222,7 @@ public class Audio541387 extends AndromoActivity
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     /**
@@ -2303,12 +2305,12 @@ public class Audio541387 extends AndromoActivity
         this.streamMode = PodcastPreferences.getPlayerMode(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent tempIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent tempIntent = new Intent("com.fensanex.saad_lamjarred.audio.action.START", null, this, AudioService.class);
             tempIntent.putExtra("com.fensanex.saad_lamjarred.extra.PLAYER_TYPE", 0);
-            bindService(tempIntent, this.playerConnection, 1);
+            bindService(tempIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent("com.fensanex.saad_lamjarred.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fensanex.saad_lamjarred.broadcast.STATE_CHANGED");
@@ -2316,19 +2318,19 @@ public class Audio541387 extends AndromoActivity
             filter.addAction("com.fensanex.saad_lamjarred.broadcast.POSITION_CHANGED");
             filter.addAction("com.fensanex.saad_lamjarred.broadcast.TRACK_CHANGED");
             filter.addAction("com.fensanex.saad_lamjarred.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneServiceReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.fensanex.saad_lamjarred.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.fensanex.saad_lamjarred.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fensanex.saad_lamjarred.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneServiceReceiver = new SetRingtoneReceiver();
             if (this.ringtoneServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneServiceReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.ringtoneServiceReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2337,7 +2339,7 @@ public class Audio541387 extends AndromoActivity
             intentFilter.addAction("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2397,7 +2399,7 @@ public class Audio541387 extends AndromoActivity
     protected void onToolbarSwatchReady(int primary, int secondary) {
         if (primary != -1) {
             this.toolbarColor = primary;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
