@@ -105,7 +105,6 @@ public class Audio541375_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist( final String filename, final long maxAgeMillis ) 
     {
-        IOException             ioException;
         long                    now;
 
         Playlist                playlist    = null;
@@ -151,9 +150,8 @@ public class Audio541375_PlaylistManager extends IntentService
             // A missing file is reported as NOT_FOUND, apart from other read errors.
             setStatus( PlaylistStatus.NOT_FOUND );
         }
-        catch( IOException ioException2 )
+        catch( IOException ioException )
         {
-            ioException = ioException2;
             ioException.printStackTrace();
             setStatus( PlaylistStatus.ERROR_LOADING );
         }
@@ -260,7 +258,7 @@ public class Audio541375_PlaylistManager extends IntentService
         }
 
         setStatus( PlaylistStatus.ERROR_SAVING );
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -297,17 +295,17 @@ public class Audio541375_PlaylistManager extends IntentService
     private void putStatus( String key, PlaylistStatus status )
     {
         SharedPreferences preferences   = null;
-        SharedPreferences.Editor setting = null;
+        SharedPreferences.Editor editor = null;
 
         preferences = getSharedPreferences( "com.fensanex.saad_lamjarred.Audio541375.PlaylistManager", Context.MODE_PRIVATE );
         if ( preferences == null ) return;
 
-        setting = preferences.edit();
-        if ( setting == null ) return;
+        editor = preferences.edit();
+        if ( editor == null ) return;
 
-        setting.putString( key, status.name() );
+        editor.putString( key, status.name() );
         // commit writes synchronously, so the status is stored before any broadcast that follows.
-        setting.commit();
+        editor.commit();
 
         return;
     }
@@ -375,7 +373,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 if (filename == null || "".equals(filename)) 
                 {
                     setStatus( PlaylistStatus.ERROR_LOADING );
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -386,7 +384,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 if ( cancelled || ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) 
                 {
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
-                    broadcastError( filename, (String) null );
+                    broadcastError( filename, null );
                 }
                 else if (playlist != null) 
                 {
@@ -424,7 +422,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 if ( Audio541375_PlaylistManager.currentPlaylist == null )
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String) null, (String) null );
+                    broadcastError( null, null );
                     return;
                 }
 
@@ -445,7 +443,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 if ( cancelled ) 
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String) null, currentPlaylist.id );
+                    broadcastError( null, currentPlaylist.id );
                     return;
                 } 
                 else if ( Audio541375_PlaylistManager.currentPlaylist != null )
@@ -476,7 +474,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 if ( expander != null && expander.isCancelled() ) 
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( (String) null, id );
+                    broadcastError( null, id );
                     return;
                 } 
                 else if ( playlist != null )
@@ -506,7 +504,7 @@ public class Audio541375_PlaylistManager extends IntentService
                 else 
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String) null, id );
+                    broadcastError( null, id );
                 }
             } 
             else if ( "com.fensanex.saad_lamjarred.Audio541375.PlaylistManager.action.SAVE".equals( action ) ) 
