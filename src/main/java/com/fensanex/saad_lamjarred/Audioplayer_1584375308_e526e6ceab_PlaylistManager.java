@@ -85,13 +85,13 @@ public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentSer
             // The age is measured from before the header read. Example: header timestamp 1000, now
             // 5000 gives age 4000, which is STALE when the max age is 3000. A timestamp in the
             // future (negative age) is also STALE.
-            long creationTimestampMillisecs = System.currentTimeMillis();
+            long nowMillisecs = System.currentTimeMillis();
             loader.open(this, filename);
             // A failed header read is recorded as ERROR_LOADING; a cancelled one returns null
             // without changing status.
             if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return playlist;
-            long ageMillisecs = creationTimestampMillisecs - loader.timestamp;
+            long ageMillisecs = nowMillisecs - loader.timestamp;
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
             {
                 setStatus(PlaylistStatus.STALE);
@@ -323,11 +323,11 @@ public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentSer
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.Expander expanderShi = expander;
-                        expanderShi.description = playlist.description;
-                        expanderShi.artist = playlist.artist;
-                        expanderShi.artwork = playlist.artwork;
-                        expandedPlaylist = expanderShi.addTracks(files, titles, descriptions, trackTypes).build();
+                        Playlist.Expander playlistExpander = expander;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.artwork = playlist.artwork;
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
