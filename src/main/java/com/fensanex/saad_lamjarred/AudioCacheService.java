@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                         });
 
-                        task.execute(new String[] {path});
+                        task.execute(path);
                     } else {
                         // A file that is already gone is unmarked right away, with no DELETED
                         // intent.
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                                 // not used
                                             }
                                         });
-                                        task.execute(new String[] {path});
+                                        task.execute(path);
                                     }
                                     // Marking the old name keeps loadAndMerge from requesting it
                                     // again. Nothing in this class clears the mark.
@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
