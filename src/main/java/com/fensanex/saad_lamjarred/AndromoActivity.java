@@ -2,7 +2,6 @@ package com.fensanex.saad_lamjarred;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -48,7 +47,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     this.setContentView();
     if (this.isToolbarEnabled()) {
-      this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
+      this.setSupportActionBar(this.findViewById(R.id.toolbar));
     }
   }
 

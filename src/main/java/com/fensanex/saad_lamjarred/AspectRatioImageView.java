@@ -30,19 +30,17 @@ public class AspectRatioImageView extends ImageView {
     {
         super( context, attrs, defStyle );
 
-        // Attributes are read by index into the styleable array: 0 holds the fit flags, 1 the
-        // height ratio, 2 the parent id and 3 the width ratio.
         final TypedArray    attrsArray        = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
-        final int           typeMask          = attrsArray.getInt( 0, 0x0 );
+        final int           typeMask          = attrsArray.getInt( R.styleable.AspectRatioImageView_aspectFit, 0x0 );
 
         // The fit type is a set of flags: 1 fits the width, 2 fits the height.
         fitWidth    = ( typeMask & 1 ) == 1;
         fitHeight   = ( typeMask & 2 ) == 2;
 
-        // -1 means no ancestor cap, and onMeasure then skips the ancestor search.
-        parentId      = attrsArray.getResourceId( 2, -0x1 );
-        widthRatio    = attrsArray.getFloat(      3, 1.0f );
-        heightRatio   = attrsArray.getFloat(      1, 1.0f );
+        // View.NO_ID means no ancestor cap, and onMeasure then skips the ancestor search.
+        parentId      = attrsArray.getResourceId( R.styleable.AspectRatioImageView_aspectParent, View.NO_ID );
+        widthRatio    = attrsArray.getFloat(      R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f );
+        heightRatio   = attrsArray.getFloat(      R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f );
 
         attrsArray.recycle();
     }
@@ -73,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
         double  height      = MeasureSpec.getSize( heightMeasureSpec ) - verticalPadding;
         View    parentView;
 
-        if ( this.parentId != -0x1 )
+        if ( this.parentId != View.NO_ID )
         {
             // With both ratios at 1.0 the ancestor is never looked up, so it caps the size only
             // when a ratio differs from 1.
@@ -101,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                 			double    parentUsed;
 
                 			parentMax   = parentWidth * this.widthRatio;
-                			parentUsed  = parentMax - (double) horizontalPadding;
+                			parentUsed  = parentMax - horizontalPadding;
 
                 			// The cap only shrinks and never grows. A limit of zero or less leaves
                 			// the width unchanged. Example: ancestor 400 wide, ratio 0.5 and 20 px

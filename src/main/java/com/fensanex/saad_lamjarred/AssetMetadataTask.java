@@ -15,7 +15,7 @@ public class AssetMetadataTask extends AsyncTask<String, Void, TrackMetadata> {
   /**
    * The server answered with an error status.
    */
-  private static final int ERROR_STATUS = -1;
+  static final int ERROR_STATUS = -1;
   /**
    * The server could not be reached or read; a later try may succeed.
    */
@@ -23,7 +23,7 @@ public class AssetMetadataTask extends AsyncTask<String, Void, TrackMetadata> {
   /**
    * The page is not a status list.
    */
-  private static final int ERROR_FORMAT = -3;
+  static final int ERROR_FORMAT = -3;
 
   /**
    * Both are called on the main thread.

@@ -69,7 +69,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     RowHolder(View row) {
       super(row);
-      this.title = (TextView)row.findViewById(R.id.title);
+      this.title = row.findViewById(R.id.title);
       this.nowPlaying = row.findViewById(R.id.now_playing);
       row.setOnClickListener(this);
       // A view with this listener opens a context menu on a long press.

@@ -120,7 +120,7 @@ public class AudioService extends Service
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new AudioFocusListener((AudioManager) getSystemService(AUDIO_SERVICE));
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
@@ -627,7 +627,7 @@ public class AudioService extends Service
     void requestAudioFocus()
     {
         if (focusState != FocusState.FOCUSED && focusListener != null
-                && (Build.VERSION.SDK_INT >= 26 ? focusListener.requestFocus(getAudioFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusListener.requestFocus(getAudioFocusRequest())
                         : focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN)))
             focusState = FocusState.FOCUSED;
     }
@@ -635,7 +635,7 @@ public class AudioService extends Service
     void abandonAudioFocus()
     {
         if (focusState == FocusState.FOCUSED && focusListener != null
-                && (Build.VERSION.SDK_INT >= 26 ? focusListener.abandonFocus(getAudioFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusListener.abandonFocus(getAudioFocusRequest())
                         : focusListener.abandonFocus()))
             focusState = FocusState.UNFOCUSED;
     }

@@ -28,8 +28,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		divider = array.getDrawable(0);
 		array.recycle();
 
-		// 0 = horizontal, 1 = vertical
-		if (orientation != 0 && orientation != 1) {
+		if (orientation != RecyclerView.HORIZONTAL && orientation != RecyclerView.VERTICAL) {
 			throw new IllegalArgumentException("invalid orientation");
 		} else {
 			this.orientation = orientation;
@@ -75,7 +74,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		if (position > 0 && isItemDividable(view, parent)) {
 			start += spacing;
 
-			if (orientation == 1) {
+			if (orientation == RecyclerView.VERTICAL) {
 				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, divider.getIntrinsicHeight() + start, 0, end);
 			} else {
@@ -83,7 +82,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				outRect.set(divider.getIntrinsicWidth() + start, 0, end, 0);
 			}
 		} else {
-			if (orientation == 1) {
+			if (orientation == RecyclerView.VERTICAL) {
 				outRect.set(0, start, 0, end);
 			} else {
 				outRect.set(start, 0, end, 0);
@@ -95,7 +94,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		// Loops over attached children, not adapter positions. Like getItemOffsets, it draws before
 		// every dividable child past position 0.
-		if (orientation == 1) {
+		if (orientation == RecyclerView.VERTICAL) {
 			int left = parent.getPaddingLeft();
 			int right = parent.getWidth() - parent.getPaddingRight();
 			final int childCount = parent.getChildCount();

@@ -38,7 +38,7 @@ public class SetRingtoneService extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    AudioItem item = (AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+    AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
     String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
     int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
     String result = BROADCAST_RINGTONE_SET;
@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
       Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // The media store makes the file in the type's public folder.
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicDirectory(ringtoneType));

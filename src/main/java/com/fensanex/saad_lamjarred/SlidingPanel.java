@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300 when the attribute is absent.
-        duration = styles.getInt(0, 300);
+        duration = styles.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         styles.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
         animation.setDuration(duration);

@@ -118,7 +118,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void requestAudioFocus() {
 		// AudioFocusRequest exists only from API 26. Earlier releases take the older request form.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The state becomes FOCUSED only when the request succeeds, and repeat calls while
 			// focused do nothing.
 			if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(getAudioFocusRequest())) {
@@ -127,7 +127,7 @@ public class SoundboardService extends AudioService {
 		} else {
 			if (focusState != FocusState.FOCUSED
 					&& focusListener != null
-					&& focusListener.requestFocus(3)) {
+					&& focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 				focusState = FocusState.FOCUSED;
 			}
 		}
@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void abandonAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.FOCUSED && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest())) {
 				focusState = FocusState.UNFOCUSED;
 			}
