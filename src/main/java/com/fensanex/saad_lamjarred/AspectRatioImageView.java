@@ -126,10 +126,10 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        final Drawable  bitmap = getDrawable();
+        final Drawable  drawable = getDrawable();
         double          intrinsicWidth;
 
-        if ( bitmap != null )
+        if ( drawable != null )
         {
             double                      intrinsicHeight;
             double                      aspectRatio;
@@ -140,12 +140,12 @@ public class AspectRatioImageView extends ImageView {
 
             int                         lastWidth       = widthSpecSize;
             int                         lastHeight      = heightSpecSize;
-            boolean                     checkUnknown    = false;
+            boolean                     fitComputed     = false;
 
             if ( this.fitWidth && this.fitHeight )
             {
-                intrinsicWidth  = bitmap.getIntrinsicWidth();
-                intrinsicHeight = bitmap.getIntrinsicHeight();
+                intrinsicWidth  = drawable.getIntrinsicWidth();
+                intrinsicHeight = drawable.getIntrinsicHeight();
 
                 // Drawables that report no intrinsic size fall through to the default measuring
                 // below.
@@ -167,12 +167,12 @@ public class AspectRatioImageView extends ImageView {
                     lastWidth       += horizontalPadding;
                     lastHeight      += verticalPadding;
 
-                    checkUnknown    = true;
+                    fitComputed     = true;
                 }
             }
             else if ( this.fitWidth )
             {
-                intrinsicWidth = bitmap.getIntrinsicWidth();
+                intrinsicWidth = drawable.getIntrinsicWidth();
 
                 if ( intrinsicWidth > 0.0 )
                 {
@@ -182,16 +182,16 @@ public class AspectRatioImageView extends ImageView {
                     lastWidthMode  = widthMode;
                     lastHeightMode = MeasureSpec.EXACTLY;
 
-                    intrinsicHeight = bitmap.getIntrinsicHeight();
+                    intrinsicHeight = drawable.getIntrinsicHeight();
                     lastHeight      = (int) ( width * intrinsicHeight / intrinsicWidth + 0.5 );
                     lastHeight      += getPaddingTop() + getPaddingBottom();
 
-                    checkUnknown = true;
+                    fitComputed = true;
                 }
             }
             else if ( this.fitHeight )
             {
-                intrinsicHeight = bitmap.getIntrinsicHeight();
+                intrinsicHeight = drawable.getIntrinsicHeight();
 
                 if ( intrinsicHeight > 0.0 )
                 {
@@ -199,17 +199,17 @@ public class AspectRatioImageView extends ImageView {
                     // passed on unchanged.
                     lastWidthMode   = MeasureSpec.EXACTLY;
 
-                    intrinsicWidth  = bitmap.getIntrinsicWidth();
+                    intrinsicWidth  = drawable.getIntrinsicWidth();
                     lastWidth       = (int) ( height * intrinsicWidth / intrinsicHeight + 0.5 );
                     lastWidth       += getPaddingLeft() + getPaddingRight();
 
-                    checkUnknown = true;
+                    fitComputed = true;
                 }
             }
 
             // True only when a fit was computed. Otherwise the original specs go to ImageView
             // untouched.
-            if ( checkUnknown )
+            if ( fitComputed )
             {
                 super.onMeasure( MeasureSpec.makeMeasureSpec( lastWidth, lastWidthMode ),
                                  MeasureSpec.makeMeasureSpec( lastHeight, lastHeightMode ) );

@@ -219,11 +219,11 @@ public class SoundboardService extends AudioService {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 				// pause audio on ACTION_AUDIO_BECOMING_NOISY
-				Intent i = new Intent("com.example.player.soundboard.action.PAUSE", null, context, AudioService.class);
-				i.putExtra("com.example.player.extra.IGNORE_PAUSE_IF_STOPPED", true);
+				Intent pauseIntent = new Intent("com.example.player.soundboard.action.PAUSE", null, context, AudioService.class);
+				pauseIntent.putExtra("com.example.player.extra.IGNORE_PAUSE_IF_STOPPED", true);
 				// Calls onStartCommand directly, so the pause runs right away on this instance
 				// instead of being sent through the system.
-				onStartCommand(i, 0, 0);
+				onStartCommand(pauseIntent, 0, 0);
 			}
 		}
 	};
