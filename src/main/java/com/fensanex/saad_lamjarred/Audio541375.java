@@ -885,7 +885,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
           break;
         case 18:
           if (this.audioService != null && this.playlist != null) {
-            boolean found = false;
+            boolean changed = false;
             // Rewinds the playing track, or only clears the saved resume position of another
             // track. The rows are redrawn only when something changed.
             if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(childIndex)) {
@@ -893,15 +893,15 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
               this.audioService.setResumeEnabled(false);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress2(this.playlist.getItemUri(childIndex), 0);
+                this.audioCacheService.setProgress(this.playlist.getItemUri(childIndex), 0);
               }
-              found = true;
+              changed = true;
             } else if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress2(this.playlist.getItemUri(childIndex), 0);
-              found = true;
+              this.audioCacheService.setProgress(this.playlist.getItemUri(childIndex), 0);
+              changed = true;
             }
 
-            if (found) {
+            if (changed) {
               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();

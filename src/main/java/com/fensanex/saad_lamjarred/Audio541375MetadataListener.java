@@ -23,7 +23,7 @@ final class Audio541375MetadataListener implements AssetMetadataTask.Listener
     public final void onResult(final String pHtml, final int pError)
     {
         // The returned text is kept only for these two result codes.
-        if ( pError == -3 || pError == -1 )
+        if ( pError == AssetMetadataTask.ERROR_FORMAT || pError == AssetMetadataTask.ERROR_STATUS )
         {
             // Stored on the activity, so a later result with one of these codes replaces the
             // earlier text.

@@ -303,12 +303,12 @@ public class Audio541387 extends AndromoActivity
         }
         // The result always passes through the listening_to format string, including when the text
         // is empty.
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
-     * requestType is 1, 2 or 3 for the ringtone, notification and alarm menu groups. The parameter
-     * named index carries the row index of the track, not a ringtone type. Both values are
+     * requestType is 1, 2 or 3 for the ringtone, notification and alarm menu groups; index is the
+     * row index of the track. Both values are
      * stored first, because the actual set happens later in onRequestPermissionsResult or
      * onActivityResult.
      */
@@ -1591,11 +1591,11 @@ public class Audio541387 extends AndromoActivity
                         this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1610,15 +1610,15 @@ public class Audio541387 extends AndromoActivity
                 // Deletion goes through a started service intent when the cache service is not
                 // bound.
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(index);
-                    if (audioItem3 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.fensanex.saad_lamjarred.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem3.uri);
+                            serviceIntent.putExtra("com.fensanex.saad_lamjarred.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                             return true;
                         }
-                        this.audioCacheService.deleteCached(audioItem3.uri);
+                        this.audioCacheService.deleteCached(audioItem.uri);
                     }
                 }
                 return true;
@@ -1896,7 +1896,7 @@ public class Audio541387 extends AndromoActivity
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String titleText = this.audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, new Object[]{titleText});
+                        shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasPublicUri()) {
@@ -2107,7 +2107,7 @@ public class Audio541387 extends AndromoActivity
                         this.pendingItem = itemToUse;
                         AssetMetadataTask task = new AssetMetadataTask(new Audio541387MetadataListener(this, itemToUse));
                         this.pendingTask = task;
-                        task.execute(new String[]{itemToUse.uri});
+                        task.execute(itemToUse.uri);
                         return;
                     }
                     // A stream URI equal to lastHtml skips the fetch and shows the item without
@@ -2173,8 +2173,8 @@ public class Audio541387 extends AndromoActivity
                 item.setChecked(true);
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (!(item2 == null || item2.getSubMenu() == null)) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (!(repeatItem == null || repeatItem.getSubMenu() == null)) {
             switch (getRepeatMode()) {
                 case ONE_TRACK:
                     id = R.id.repeat_mode_single;
@@ -2186,7 +2186,7 @@ public class Audio541387 extends AndromoActivity
                     id = R.id.repeat_mode_off;
                     break;
             }
-            MenuItem menuItem = item2.getSubMenu().findItem(id);
+            MenuItem menuItem = repeatItem.getSubMenu().findItem(id);
             if (menuItem != null) {
                 menuItem.setChecked(true);
             }
@@ -2468,13 +2468,13 @@ public class Audio541387 extends AndromoActivity
                 Audio541387.this.expandPlaylist();
             } else if ("com.fensanex.saad_lamjarred.Audio541387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restarted = Audio541387.this.audioService != null && (Audio541387.this.audioService.getPlaylist() == null || Audio541387.this.audioService.getPlaylist().hasSameId(Audio541387.this.playlist));
-                Playlist.RepeatMode previousRepeatMode2 = Audio541387.this.getRepeatMode();
-                Playlist.ShuffleMode previousShuffleMode2 = Audio541387.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio541387_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Audio541387.this.playlist = newPlaylist2;
-                    Audio541387.this.playlist.repeatMode = previousRepeatMode2;
-                    Audio541387.this.playlist.shuffleMode = previousShuffleMode2;
+                Playlist.RepeatMode previousRepeatMode = Audio541387.this.getRepeatMode();
+                Playlist.ShuffleMode previousShuffleMode = Audio541387.this.getShuffleMode();
+                Playlist newPlaylist = Audio541387_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio541387.this.playlist = newPlaylist;
+                    Audio541387.this.playlist.repeatMode = previousRepeatMode;
+                    Audio541387.this.playlist.shuffleMode = previousShuffleMode;
                     Audio541387.this.syncServicePlaylist(Audio541387.this.playlist);
                     Audio541387.this.refreshList();
                     Audio541387.this.updateModeIndicators();
@@ -2667,25 +2667,25 @@ public class Audio541387 extends AndromoActivity
                     // reconciled; no playing states are touched.
                     int count = this.owner.playlist.size();
                     refreshUi = false;
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem item2 = this.owner.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String filename2 = item2.uri;
-                            if (this.owner.audioCacheService.containsItem(filename2)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getItem(filename2);
-                                if (cacheItem2.downloaded) {
-                                    if (cacheAudioEnabled && this.owner.cachedFileExists(cacheItem2.fileName)) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            String filename = item.uri;
+                            if (this.owner.audioCacheService.containsItem(filename)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(filename);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAudioEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setDownloaded(filename2, false);
+                                    this.owner.audioCacheService.setDownloaded(filename, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAudioEnabled && this.owner.cachedFileExists(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(filename2, true);
+                                    if (cacheAudioEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setDownloaded(filename, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(filename2, CacheItem.Status.NONE);
+                                        this.owner.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
                                     }
                                 }
                                 refreshUi = true;
@@ -2693,8 +2693,6 @@ public class Audio541387 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.audioCacheService;
             }
             return refreshUi;
         }

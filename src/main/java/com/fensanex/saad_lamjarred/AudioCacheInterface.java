@@ -15,7 +15,7 @@ public interface AudioCacheInterface {
 
     boolean containsItem(String key);
 
-    void setProgress2(String key, int version);
+    void setProgress(String key, int version);
 
     void updateItem(String key, int version, CacheItem.Status status);
 

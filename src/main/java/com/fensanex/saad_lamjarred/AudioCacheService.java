@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /** Save the cache if it has changed. */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -1195,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public final void setProgress2(String key, int version) {
+    public final void setProgress(String key, int version) {
         if (currentMap != null) {
             currentMap.setVersion(key, version);
         }

@@ -133,11 +133,6 @@ public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentSer
         if (loader == null) return;
         try
         {
-            // keeps the IOException handler valid for the compiler
-            if (false)
-            {
-                throw (IOException) null;
-            }
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);

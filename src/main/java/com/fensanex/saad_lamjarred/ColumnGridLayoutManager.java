@@ -83,10 +83,6 @@ public class ColumnGridLayoutManager
             }
             spanCount = bestSpanCount;
         }
-        else
-        {
-            recyclerView.getWidth();
-        }
         return spanCount;
     }
 

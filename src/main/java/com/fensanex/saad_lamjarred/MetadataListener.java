@@ -21,9 +21,9 @@ final class MetadataListener implements AssetMetadataTask.Listener
     @Override
     public final void onResult(String html, int resultCode)
     {
-        // Only status codes -3 and -1 store the message as lastHtml; all other codes are
+        // Only the format and status errors store the message as lastHtml; all other codes are
         // ignored.
-        if(resultCode == -3 || resultCode == -1)
+        if(resultCode == AssetMetadataTask.ERROR_FORMAT || resultCode == AssetMetadataTask.ERROR_STATUS)
             activity.lastHtml = html;
     }
 }

@@ -55,7 +55,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		int position = parent.getChildLayoutPosition(view);
-		parent.getAdapter().getItemCount();
 		int start = 0;
 		int end = 0;
 
@@ -75,10 +74,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			start += spacing;
 
 			if (orientation == RecyclerView.VERTICAL) {
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, divider.getIntrinsicHeight() + start, 0, end);
 			} else {
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 				outRect.set(divider.getIntrinsicWidth() + start, 0, end, 0);
 			}
 		} else {
