@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -438,9 +439,9 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio541375_track_types, R.array.Audio541375_track_files);
       if (this.playlistExpandable) {
         this.needRefresh = true;
-        // Asks for a maximum playlist age of 86,400,000 ms (24 hours) on a normal start, and 0
+        // Asks for a maximum playlist age of one day on a normal start, and 0
         // when a track-info dialog is being shown or restored.
-        this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+        this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.Builder expander = new Playlist.Builder(this);
         expander.folder = "Audio541375/playlist_1";
@@ -1656,7 +1657,7 @@ public class Audio541375 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
 

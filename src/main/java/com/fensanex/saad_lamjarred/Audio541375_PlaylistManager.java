@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.fensanex.saad_lamjarred.Playlist.Expander;
 import com.fensanex.saad_lamjarred.Playlist.Loader;
@@ -366,9 +367,9 @@ public class Audio541375_PlaylistManager extends IntentService
                 setStatus( PlaylistStatus.LOADING );
 
                 final String   filename      = intent.getStringExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.FILENAME");
-                // Without this extra the max age is one day (86400000 ms). newLoadIntent always
+                // Without this extra the max age is one day. newLoadIntent always
                 // passes 0.
-                final long     maxAgeMillis  = intent.getLongExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long     maxAgeMillis  = intent.getLongExtra("com.fensanex.saad_lamjarred.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) 
                 {

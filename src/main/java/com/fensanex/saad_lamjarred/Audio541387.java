@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1720,9 +1721,8 @@ public class Audio541387 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio541387_track_types, R.array.Audio541387_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. 0 is
-                // passed while track info is shown or loading.
-                loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+                // The max age is one day; 0 is passed while track info is shown or loading.
+                loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once.
@@ -2240,7 +2240,7 @@ public class Audio541387 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.fensanex.saad_lamjarred.Playlist.Expander;
 import com.fensanex.saad_lamjarred.Playlist.Loader;
@@ -399,7 +400,7 @@ public class Audio541387_PlaylistManager extends IntentService
 
 				final String filename	= intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,9 +232,9 @@ public class Audioplayer_1584375308_e526e6ceab_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours and applies only when the extra is absent. Intents from
+            // The one-day default applies only when the extra is absent. Intents from
             // createLoadIntent always carry 0.
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

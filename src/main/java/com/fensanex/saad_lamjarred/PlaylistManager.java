@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -334,8 +335,8 @@ public class PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING) ;
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME) ;
-                // When the extra is absent the limit is 24*60*60000 = 86,400,000 ms, one day.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60000) ;
+                // When the extra is absent the limit is one day.
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS) ;
                 if ((filename == null)  ||  "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING) ;
